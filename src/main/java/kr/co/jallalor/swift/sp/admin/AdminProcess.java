@@ -43,8 +43,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * @desc    Admin을 통한 환경변수 설정관련 데이터 연동 클래스
@@ -140,7 +138,7 @@ public class AdminProcess {
     public HashMap requestProcess(String msg) {
         Map resultMap = new HashMap();
         try {
-            String requestXMLString = new String((new BASE64Decoder()).decodeBuffer(msg));
+            String requestXMLString = new String(java.util.Base64.getMimeDecoder().decode(msg));
             LOG.debug("requestXMLString : " + requestXMLString);
 
             if (!AdminDigitalSignValidator.Validate(requestXMLString.getBytes())) {
@@ -205,7 +203,7 @@ public class AdminProcess {
             serializer.asDOMSerializer().serialize(basicElement);
             String responseXMLString = sw.toString();
             LOG.debug("responseXMLString : {}", responseXMLString);
-            String encMsg = (new BASE64Encoder()).encode(responseXMLString.getBytes());
+            String encMsg = java.util.Base64.getMimeEncoder().encodeToString(responseXMLString.getBytes());
             resultMap.put("CD", 0);
             resultMap.put("MSG", encMsg);
         } catch (FileNotFoundException e) {
@@ -359,7 +357,7 @@ public class AdminProcess {
 
             String filePath = this.getConfigFilePath();
             Document basicDoc = parser.parse(new FileInputStream(filePath));
-            basicDoc.getElementsByTagName("status").item(0).getFirstChild().setNodeValue("removed");
+            basicDoc.getElementsByTagName("Status").item(0).getFirstChild().setNodeValue("removed");
 
             org.w3c.dom.Element basicElement = basicDoc.getDocumentElement();
             Serializer serializer = SerializerFactory.getSerializer(OutputPropertiesFactory.getDefaultMethodProperties("xml"));

@@ -102,7 +102,7 @@ public class AttributeQueryArtifactProcess implements CommandProcess {
 			AttributeConsumingService samlAttributeConsumingService = (AttributeConsumingService) metadataObject.getSPSSODescriptor(
 					"urn:oasis:names:tc:SAML:2.0:protocol").getAttributeConsumingServices().get(0);
 
-			List<XSAny> attributeValues = ((RequestedAttribute) samlAttributeConsumingService.getRequestAttributes().get(0)).getAttributeValues();
+			List<XSAny> attributeValues = (List) ((RequestedAttribute) samlAttributeConsumingService.getRequestAttributes().get(0)).getAttributeValues();
 			List<XSAny> attributeNameList = new ArrayList<XSAny>();
 			XMLObjectBuilderFactory builderFactory = Configuration.getBuilderFactory();
 			XSAnyBuilder xsAnyBuilder = (XSAnyBuilder) builderFactory.getBuilder(XSAny.TYPE_NAME);

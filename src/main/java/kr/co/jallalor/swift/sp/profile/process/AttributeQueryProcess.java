@@ -239,7 +239,7 @@ public class AttributeQueryProcess implements CommandProcess {
 			}
 
 			HTTPRedirectDeflateEncoderEx encoder = new HTTPRedirectDeflateEncoderEx();
-			encoder.encode(messageContext, "Examplecorp");
+			encoder.encode(messageContext, "Initech");
 		} catch (Exception e) {
 			LOG.error("에러코드 : " + 7600, e);
 			response.sendRedirect(getErrorUrl() + "?errcode="+ 7600);

@@ -224,12 +224,12 @@ public class AttributeQueryServiceProcess implements CommandProcess {
 			String userID = ((kr.co.jallalor.swift.sp.session.Session) this.sessionCacheManager.getSession(sessionID)).getUserID();
 
 			// Get Attribute Value List in SAML Response
-			List<XSAny> attributeValueList = ((Attribute) ((AttributeStatement) ((Assertion) samlResponse
+			List<XSAny> attributeValueList = (List) ((Attribute) ((AttributeStatement) ((Assertion) samlResponse
 					.getAssertions().get(0)).getAttributeStatements().get(0))
 					.getAttributes().get(0)).getAttributeValues();
 
 			// Get Attribute Name List in Metadata
-			List<XSAny> list = ((RequestedAttribute) metadataObject
+			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0).getRequestAttributes()
 					.get(0)).getAttributeValues();
@@ -308,10 +308,10 @@ public class AttributeQueryServiceProcess implements CommandProcess {
 			}
 
 			String userID = ((kr.co.jallalor.swift.sp.session.Session) this.sessionCacheManager.getSession(sessionID)).getUserID();
-			List<XSAny> attributeValueList = ((Attribute) ((AttributeStatement) ((Assertion) samlResponse
+			List<XSAny> attributeValueList = (List) ((Attribute) ((AttributeStatement) ((Assertion) samlResponse
 					.getAssertions().get(0)).getAttributeStatements().get(0))
 					.getAttributes().get(0)).getAttributeValues();
-			List<XSAny> list = ((RequestedAttribute) metadataObject
+			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0).getRequestAttributes()
 					.get(0)).getAttributeValues();
@@ -387,10 +387,10 @@ public class AttributeQueryServiceProcess implements CommandProcess {
 			}
 
 			String userID = ((kr.co.jallalor.swift.sp.session.Session) this.sessionCacheManager.getSession(sessionID)).getUserID();
-			List<XSAny> attributeValueList = ((Attribute) ((AttributeStatement) ((Assertion) samlResponse
+			List<XSAny> attributeValueList = (List) ((Attribute) ((AttributeStatement) ((Assertion) samlResponse
 					.getAssertions().get(0)).getAttributeStatements().get(0))
 					.getAttributes().get(0)).getAttributeValues();
-			List<XSAny> list = ((RequestedAttribute) metadataObject
+			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0).getRequestAttributes()
 					.get(0)).getAttributeValues();

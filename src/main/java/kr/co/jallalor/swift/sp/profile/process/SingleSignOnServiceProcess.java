@@ -200,10 +200,10 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			// 관련 데이터 추출
 			String userID = samlResponse.getAssertions().get(0).getSubject()
 					.getNameID().getValue();
-			List<XSAny> attributeValueList = ((Attribute) samlResponse
+			List<XSAny> attributeValueList = (List) ((Attribute) samlResponse
 					.getAssertions().get(0).getAttributeStatements().get(0)
 					.getAttributes().get(0)).getAttributeValues();
-			List<XSAny> list = ((RequestedAttribute) metadataObject
+			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0)
 					.getRequestAttributes().get(0)).getAttributeValues();
@@ -385,10 +385,10 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			// 관련 데이터 추출
 			String userID = samlResponse.getAssertions().get(0).getSubject()
 					.getNameID().getValue();
-			List<XSAny> attributeValueList = ((Attribute) samlResponse
+			List<XSAny> attributeValueList = (List) ((Attribute) samlResponse
 					.getAssertions().get(0).getAttributeStatements().get(0)
 					.getAttributes().get(0)).getAttributeValues();
-			List<XSAny> list = ((RequestedAttribute) metadataObject
+			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0)
 					.getRequestAttributes().get(0)).getAttributeValues();
@@ -566,10 +566,10 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			// 관련 데이터 추출
 			String userID = samlResponse.getAssertions().get(0).getSubject()
 					.getNameID().getValue();
-			List<XSAny> attributeValueList = ((Attribute) samlResponse
+			List<XSAny> attributeValueList = (List) ((Attribute) samlResponse
 					.getAssertions().get(0).getAttributeStatements().get(0)
 					.getAttributes().get(0)).getAttributeValues();
-			List<XSAny> list = ((RequestedAttribute) metadataObject
+			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0)
 					.getRequestAttributes().get(0)).getAttributeValues();
