@@ -393,7 +393,7 @@ public class SpSessionCheckFilter implements Filter {
     }
 
     private String makeRelayState(HttpServletRequest request) throws UnsupportedEncodingException {
-        String requestURI = request.getRequestURI();
+        String requestURI = request.getRequestURI().substring(request.getContextPath().length() + 1);
 
         if ("/".equals(requestURI) && !"".equals(request.getContextPath())) {
             requestURI = request.getContextPath();

@@ -618,9 +618,6 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 					.getBuilder(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
 			Endpoint samlEndpoint = endpointBuilder.buildObject();
 			samlEndpoint.setLocation(endpointURL);
-			samlEndpoint
-					.setResponseLocation(this.configurationManager
-							.getElementValue("URL"));
 			HttpServletResponseAdapter outTransport = new HttpServletResponseAdapter(
 					response, false);
 			BasicSAMLMessageContext outputMessageContext = new BasicSAMLMessageContext();
@@ -768,9 +765,6 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 					.getBuilder(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
 			Endpoint samlEndpoint = endpointBuilder.buildObject();
 			samlEndpoint.setLocation(responseURL);
-			samlEndpoint
-					.setResponseLocation(this.configurationManager
-							.getElementValue("URL"));
 			HttpServletResponseAdapter outTransport = new HttpServletResponseAdapter(
 					response, false);
 			BasicSAMLMessageContext outputMessageContext = new BasicSAMLMessageContext();
@@ -906,9 +900,6 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 					.getBuilder(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
 			Endpoint samlEndpoint = endpointBuilder.buildObject();
 			samlEndpoint.setLocation(endpointURL);
-			samlEndpoint
-					.setResponseLocation(this.configurationManager
-							.getElementValue("URL"));
 			HttpServletResponseAdapter outTransport = new HttpServletResponseAdapter(
 					response, false);
 			BasicSAMLMessageContext outputMessageContext = new BasicSAMLMessageContext();
@@ -1067,9 +1058,6 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 					.getBuilder(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
 			Endpoint samlEndpoint = endpointBuilder.buildObject();
 			samlEndpoint.setLocation(responseURL);
-			samlEndpoint
-					.setResponseLocation(this.configurationManager
-							.getElementValue("URL"));
 			HttpServletResponseAdapter outTransport = new HttpServletResponseAdapter(
 					response, false);
 			BasicSAMLMessageContext outputMessageContext = new BasicSAMLMessageContext();
