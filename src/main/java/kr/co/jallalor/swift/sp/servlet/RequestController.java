@@ -32,6 +32,8 @@ import kr.co.jallalor.swift.common.profile.process.SwiftProcessException;
 import kr.co.jallalor.swift.common.security.SecurityHelper;
 import kr.co.jallalor.swift.common.util.BaseUtil;
 import kr.co.jallalor.swift.common.util.SamlBootstrap;
+import kr.co.jallalor.swift.sp.admin.AdminConnector;
+import kr.co.jallalor.swift.sp.admin.AdminProcess;
 import kr.co.jallalor.swift.sp.session.ArtifactReferenceCacheManager;
 import kr.co.jallalor.swift.sp.session.SpSessionManager;
 import kr.co.jallalor.swift.sp.session.impl.SpSessionCacheManagerImpl;
@@ -68,6 +70,7 @@ public class RequestController extends HttpServlet {
             .getLogger("SwiftAccessLog");
 
     private String SwiftHomeDir = null;
+    private AdminConnector adminConnector;
 
     static {
 
@@ -121,6 +124,13 @@ public class RequestController extends HttpServlet {
 
             application.setAttribute("SwiftCommandMap", commandMap);
 
+            // Admin 리스너 시작
+            new AdminProcess(SwiftHomeDir + configurationManager.getElementValue("AdminCacheConfigFilePath"),
+                    (String) application.getAttribute("SPConfigFilePath"),
+                    SwiftHomeDir + configurationManager.getElementValue("LogConfigFilePath"));
+            adminConnector = new AdminConnector(Integer.parseInt(configurationManager.getElementValue("AdminPort")), application);
+            adminConnector.start();
+
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {
@@ -137,6 +147,9 @@ public class RequestController extends HttpServlet {
     @Override
     public void destroy() {
         try {
+            if (adminConnector != null) {
+                adminConnector.stop();
+            }
             CacheManager cacheManager = (CacheManager) application
                     .getAttribute("SwiftCacheManager");
             if (cacheManager != null) {
