@@ -3,6 +3,7 @@ package kr.co.jallalor.swift.sp.dao.federation;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -27,8 +28,6 @@ public class FederationDAO {
 
     private static final Logger LOG = LoggerFactory.getLogger(FederationDAO.class);
 
-    private static final Properties SETTINGS = loadSettings();
-
     private static final Set<String> INITIALIZED_URLS = new HashSet<String>();
 
     private final String url;
@@ -36,23 +35,22 @@ public class FederationDAO {
     private final String password;
 
     public FederationDAO() {
-        this.url = setting("jdbc.url", "SwiftFederationDBUrl");
-        this.user = setting("jdbc.user", "SwiftFederationDBUser");
-        this.password = setting("jdbc.password", "SwiftFederationDBPassword");
+        Properties settings = loadSettings();
+        this.url = setting(settings, "jdbc.url", "SwiftFederationDBUrl");
+        this.user = setting(settings, "jdbc.user", "SwiftFederationDBUser");
+        this.password = setting(settings, "jdbc.password", "SwiftFederationDBPassword");
     }
 
     /** federationID, agentID(IdP entityID)에 연계된 사용자 ID, 없으면 null */
     public String getUserID(String federationID, String agentID) throws SQLException {
-        Connection connection = getConnection();
-        try {
-            PreparedStatement statement = connection.prepareStatement(
-                    "SELECT USER_ID FROM SWIFT_FEDERATION WHERE FEDERATION_ID = ? AND AGENT_ID = ?");
+        try (Connection connection = getConnection();
+                PreparedStatement statement = connection.prepareStatement(
+                        "SELECT USER_ID FROM SWIFT_FEDERATION WHERE FEDERATION_ID = ? AND AGENT_ID = ?")) {
             statement.setString(1, federationID);
             statement.setString(2, agentID);
-            ResultSet resultSet = statement.executeQuery();
-            return resultSet.next() ? resultSet.getString(1) : null;
-        } finally {
-            connection.close();
+            try (ResultSet resultSet = statement.executeQuery()) {
+                return resultSet.next() ? resultSet.getString(1) : null;
+            }
         }
     }
 
@@ -74,15 +72,12 @@ public class FederationDAO {
     }
 
     private int execute(String sql, String... parameters) throws SQLException {
-        Connection connection = getConnection();
-        try {
-            PreparedStatement statement = connection.prepareStatement(sql);
+        try (Connection connection = getConnection();
+                PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < parameters.length; i++) {
                 statement.setString(i + 1, parameters[i]);
             }
             return statement.executeUpdate();
-        } finally {
-            connection.close();
         }
     }
 
@@ -90,14 +85,12 @@ public class FederationDAO {
         Connection connection = DriverManager.getConnection(url, user, password);
         synchronized (INITIALIZED_URLS) {
             if (!INITIALIZED_URLS.contains(url)) {
-                try {
-                    Statement statement = connection.createStatement();
+                try (Statement statement = connection.createStatement()) {
                     for (String sql : readResource("federation.sql").replaceAll("(?m)^--.*$", "").split(";")) {
                         if (sql.trim().length() > 0) {
                             statement.execute(sql);
                         }
                     }
-                    statement.close();
                 } catch (SQLException e) {
                     connection.close();
                     throw e;
@@ -109,10 +102,10 @@ public class FederationDAO {
         return connection;
     }
 
-    private static String setting(String key, String systemProperty) {
+    private static String setting(Properties settings, String key, String systemProperty) {
         String value = System.getProperty(systemProperty);
         if (value == null) {
-            value = SETTINGS.getProperty(key, "");
+            value = settings.getProperty(key, "");
         }
         Matcher matcher = Pattern.compile("\\$\\{([^}]+)\\}").matcher(value);
         StringBuffer resolved = new StringBuffer();
@@ -126,33 +119,28 @@ public class FederationDAO {
     private static Properties loadSettings() {
         Properties properties = new Properties();
         try {
-            properties.load(new java.io.StringReader(readResource("federation.properties")));
-            String driver = properties.getProperty("jdbc.driver");
-            if (driver != null && driver.trim().length() > 0) {
-                Class.forName(driver.trim());
+            properties.load(new StringReader(readResource("federation.properties")));
+            String driver = properties.getProperty("jdbc.driver", "").trim();
+            if (driver.length() > 0) {
+                Class.forName(driver);
             }
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("JDBC driver not found", e);
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("cannot load the federation DB settings", e);
         }
         return properties;
     }
 
     private static String readResource(String name) {
-        InputStream in = FederationDAO.class.getResourceAsStream(name);
-        if (in == null) {
-            throw new IllegalStateException("missing resource " + name);
-        }
-        try {
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                for (int n; (n = in.read(buffer)) > 0;) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toString("UTF-8");
-            } finally {
-                in.close();
+        try (InputStream in = FederationDAO.class.getResourceAsStream(name)) {
+            if (in == null) {
+                throw new IllegalStateException("missing resource " + name);
             }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
         } catch (IOException e) {
             throw new IllegalStateException("cannot read resource " + name, e);
         }
