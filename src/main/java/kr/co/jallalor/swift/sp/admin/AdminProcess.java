@@ -188,7 +188,7 @@ public class AdminProcess {
         Map resultMap = new HashMap();
         try {
             Document basicDoc = null;
-            BasicParserPool parser = new BasicParserPool();
+            BasicParserPool parser = newConfigParser();
             if (fileName.equals("sp_config.xml")) {
                 String filePath = getConfigFilePath();
                 basicDoc = parser.parse(new FileInputStream(filePath));
@@ -230,7 +230,7 @@ public class AdminProcess {
     private Map updateProcess(Document requestDoc, String fileName) throws IOException, ServletException {
         Map resultMap = new HashMap();
         try {
-            BasicParserPool parser = new BasicParserPool();
+            BasicParserPool parser = newConfigParser();
             Document basicDoc = null;
 
             if (fileName.equals("sp_config.xml")) {
@@ -353,7 +353,7 @@ public class AdminProcess {
     private Map deleteProcess() throws IOException, ServletException {
         Map resultMap = new HashMap();
         try {
-            BasicParserPool parser = new BasicParserPool();
+            BasicParserPool parser = newConfigParser();
 
             String filePath = this.getConfigFilePath();
             Document basicDoc = parser.parse(new FileInputStream(filePath));
@@ -443,6 +443,16 @@ public class AdminProcess {
         }
 
         return resultMap;
+    }
+
+    /**
+     * @desc : sp_config.xml은 DOCTYPE(SwiftIDP entityID의 ID 선언)을 가지므로, OpenSAML 2.6 기본값(DOCTYPE 거부) 대신 secure-processing만 적용한 파서
+     */
+
+    private static BasicParserPool newConfigParser() {
+        BasicParserPool parser = new BasicParserPool();
+        parser.setBuilderFeatures(java.util.Collections.singletonMap(javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING, true));
+        return parser;
     }
 
     /**

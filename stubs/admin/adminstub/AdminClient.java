@@ -6,6 +6,8 @@
  *
  *   AdminClient <http://host:port> GET|UPDATE|DELETE|STATUS [sp_config.xml|sp_log.xml] [content file]
  */
+package adminstub;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
