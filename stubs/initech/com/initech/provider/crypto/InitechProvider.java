@@ -28,9 +28,6 @@ public final class InitechProvider extends Provider {
         put("Alg.Alias.MessageDigest.SHA1", "SHA-1");
         put("Signature.SHA1withRSA", Sha1WithRsa.class.getName());
         put("Signature.SHA256withRSA", Sha256WithRsa.class.getName());
-        put("Signature.SHA384withRSA", Sha384WithRsa.class.getName());
-        put("Signature.SHA512withRSA", Sha512WithRsa.class.getName());
-        put("Signature.MD5withRSA", Md5WithRsa.class.getName());
     }
 
     public static void addAsProvider() {
@@ -127,24 +124,6 @@ public final class InitechProvider extends Provider {
     public static final class Sha256WithRsa extends RsaSignature {
         public Sha256WithRsa() {
             super("SHA256withRSA");
-        }
-    }
-
-    public static final class Sha384WithRsa extends RsaSignature {
-        public Sha384WithRsa() {
-            super("SHA384withRSA");
-        }
-    }
-
-    public static final class Sha512WithRsa extends RsaSignature {
-        public Sha512WithRsa() {
-            super("SHA512withRSA");
-        }
-    }
-
-    public static final class Md5WithRsa extends RsaSignature {
-        public Md5WithRsa() {
-            super("MD5withRSA");
         }
     }
 }
