@@ -251,6 +251,11 @@ public final class BaseUtil {
             if (samlObject.getDOM() == null) {
                 Configuration.getMarshallerFactory().getMarshaller(samlObject).marshall(samlObject);
             }
+            // a parsed DOM marshalled again (taken out of its SOAP document) loses its ID registration
+            Element dom = samlObject.getDOM();
+            if (dom.hasAttributeNS(null, "ID")) {
+                dom.setIdAttributeNS(null, "ID", true);
+            }
             new SAMLSignatureProfileValidator().validate(signature);
             new SignatureValidator(SecurityHelper.getSimpleCredential(publicKey, null))
                     .validate(signature);

@@ -302,7 +302,7 @@ public class AttributeQueryServiceProcess implements CommandProcess {
 				SAMLDigitalSignValidator samlDigitalSignValidator = new SAMLDigitalSignValidator(
 						(RSAPublicKey) this.agentPublicKeyMap.get(providerName));
 
-				if (!samlDigitalSignValidator.signValidate(request)) {
+				if (!samlDigitalSignValidator.signValidate(request, "Initech")) {
 					throw new SwiftProcessException(7204, "전자서명 검증에 실패 했습니다.");
 				}
 			}
