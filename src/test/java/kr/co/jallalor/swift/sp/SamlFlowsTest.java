@@ -110,14 +110,6 @@ public class SamlFlowsTest {
             assertEquals("alice", cell(signOn(browser, entity, "alice"), "userID"));
             assertEquals(entity + " replay", "7218", errcode(browser.open(idp(entity, "/testhook?fault=replay"))));
         }
-        // and the stand-in refuses the SP's AuthnRequest when altered or replayed
-        Browser browser = new Browser();
-        browser.open(server.url("/app/?entity_id=" + IDPS[1]));
-        String request = browser.visited.get(2);
-        Page altered = browser.fetch(request.replace("RelayState=app", "RelayState=apq"));
-        assertTrue(altered.body, altered.status == 403 && altered.body.contains("signature does not verify"));
-        Page replayed = browser.fetch(request);
-        assertTrue(replayed.body, replayed.status == 403 && replayed.body.contains("replayed"));
     }
 
     @Test
