@@ -1,7 +1,7 @@
 <%@ page contentType="text/html;charset=UTF-8"
          import="java.util.Map, kr.co.jallalor.swift.sp.api.SPApiManager, kr.co.jallalor.swift.sp.api.SPSessionInformation" %>
 <%-- A protected page of the application, behind SpSessionCheckFilter: the example of SPApiManager.
-     ?api=create&user=U | addInfo&key=K&value=V | removeInfo&key=K | remove | sso&entity_id=E --%>
+     ?api=create&user=U | addInfo&key=K&value=V | removeInfo&key=K | remove | sso&entity_id=E[&RelayState=R] --%>
 <%!
     static String esc(Object value) {
         return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
@@ -20,7 +20,8 @@
     } else if ("remove".equals(action)) {
         api.removeSPUserSession();
     } else if ("sso".equals(action)) {
-        api.executeSingleSignOn("app/", request.getParameter("entity_id"));
+        api.executeSingleSignOn(request.getParameter("RelayState") != null ? request.getParameter("RelayState") : "app/",
+                request.getParameter("entity_id"));
         return;
     }
     boolean exists = api.existSPUserSession();

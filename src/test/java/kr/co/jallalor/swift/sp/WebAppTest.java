@@ -90,8 +90,9 @@ public class WebAppTest {
                 && body.contains("id=\"authnClass\">urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport<"));
         assertTrue(user.open(server.url("/app/?api=addInfo&key=dept&value=Sales")).body.contains("id=\"info-dept\">{value=Sales}<"));
         assertFalse(user.open(server.url("/app/?api=removeInfo&key=dept")).body.contains("info-dept"));
-        assertEquals(server.url("/SSO/singleSignOn?RelayState=app/&entity_id=swift-idp-post"),
-                user.fetch(server.url("/app/?api=sso&entity_id=swift-idp-post")).location);
+        String relayState = URLEncoder.encode("app/?tab=2&x=1", "UTF-8");
+        assertEquals(server.url("/SSO/singleSignOn?RelayState=" + relayState + "&entity_id=swift-idp-post"),
+                user.fetch(server.url("/app/?api=sso&entity_id=swift-idp-post&RelayState=" + relayState)).location);
         assertTrue(user.open(server.url("/app/?api=remove")).body.contains("id=\"exist\">false<"));
         assertTrue(user.fetch(server.url("/app/")).location.startsWith(server.url("/SSO/singleSignOn")));
     }

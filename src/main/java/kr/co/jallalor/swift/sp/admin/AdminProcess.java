@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
-import java.rmi.MarshalException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,6 +17,7 @@ import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dsig.XMLSignatureException;
 
 import kr.co.jallalor.swift.common.configuration.ConfigurationManager;
@@ -253,7 +253,7 @@ public class AdminProcess {
                 File backupFile = new File(backupFilePath);
                 backupFile.createNewFile();
 
-                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(backupFile)));
+                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(backupFile), "UTF-8"));
 
                 String backupXMLString = basicXMLString.split("<Swift>")[0] + "\n" + "<!DOCTYPE Swift [<!ATTLIST SwiftIDP entityID ID #REQUIRED>]>\n" + "<Swift>\n" + basicXMLString.split("<Swift>")[1];
 
@@ -277,7 +277,7 @@ public class AdminProcess {
                 LOG.debug("sp_config.xml updateXMLString : {}", updateXMLString);
                 File updateFile = new File(filePath);
 
-                bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(updateFile)));
+                bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(updateFile), "UTF-8"));
 
                 bw.write(updateXMLString);
                 bw.flush();
@@ -306,7 +306,7 @@ public class AdminProcess {
                 File backupFile = new File(backupFilePath);
                 backupFile.createNewFile();
 
-                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(backupFile)));
+                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(backupFile), "UTF-8"));
 
                 bw.write(basicXMLString);
                 bw.flush();
@@ -325,7 +325,7 @@ public class AdminProcess {
                 LOG.debug("sp_log.xml updateXMLString : {}", updateXMLString);
                 File updateFile = new File(filePath);
 
-                bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(updateFile)));
+                bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(updateFile), "UTF-8"));
 
                 bw.write(updateXMLString);
                 bw.flush();
@@ -369,7 +369,7 @@ public class AdminProcess {
             File file = new File(filePath);
             file.createNewFile();
 
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
+            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 
             String backupXMLString = basicXMLString.split("<Swift>")[0] + "\n" + "<!DOCTYPE Swift [<!ATTLIST SwiftIDP entityID ID #REQUIRED>]>\n" + "<Swift>\n" + basicXMLString.split("<Swift>")[1];
 

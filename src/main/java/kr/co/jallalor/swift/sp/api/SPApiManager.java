@@ -2,6 +2,7 @@ package kr.co.jallalor.swift.sp.api;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -211,7 +212,7 @@ public class SPApiManager {
 			Session session = getUserSession(sessionID);
 			if(session != null){
 				session.setSessionInformation(sessionInfo.getEntityID(), sessionInfo.getInfoMap());
-				sessionCacheManager.updateUserSession(BaseUtil.getCookie(userRequest, ConfigurationManager.SP_SESSION_COOKIE_NAME), session);
+				sessionCacheManager.updateUserSession(sessionID, session);
 				result = true;
 			}else
 				LOG.info("Is not exist Session!!");
@@ -322,7 +323,8 @@ public class SPApiManager {
 	@SuppressWarnings("unchecked")
 	public String getAuthnIndex() throws InvalidKeyException, Base64DecodingException, NoSuchAlgorithmException, InvalidKeySpecException, UnsupportedEncodingException{
 		String authnIndex 	= null;
-		Map<String, Object>	swiftAuthnContextIndex = (Map<String, Object>)getUserSession().getSessionInformation().get("SwiftAuthnContextIndex");
+		Session session = getUserSession();
+		Map<String, Object>	swiftAuthnContextIndex = session == null ? null : (Map<String, Object>)session.getSessionInformation().get("SwiftAuthnContextIndex");
 		if(swiftAuthnContextIndex !=null)
 			authnIndex 		= (String)swiftAuthnContextIndex.get("SwiftAuthnContextIndex"); 
 		else
@@ -343,8 +345,9 @@ public class SPApiManager {
 	@SuppressWarnings("unchecked")
 	public String getAuthnClass() throws InvalidKeyException, Base64DecodingException, NoSuchAlgorithmException, InvalidKeySpecException, UnsupportedEncodingException{
 		String authnContextClass 	= null;
-		Map<String, Object>	swiftAuthnContextIndex = (Map<String, Object>)getUserSession().getSessionInformation().get("SwiftAuthnContextIndex");
-		if(swiftAuthnContextIndex !=null){
+		Session session = getUserSession();
+		Map<String, Object>	swiftAuthnContextIndex = session == null ? null : (Map<String, Object>)session.getSessionInformation().get("SwiftAuthnContextIndex");
+		if(swiftAuthnContextIndex !=null && swiftAuthnContextIndex.get("SwiftAuthnContextIndex") != null){
 			int index				=	Integer.parseInt((String)swiftAuthnContextIndex.get("SwiftAuthnContextIndex"));
 			authnContextClass 		= 	configurationManager.getAttributeValue("AuthnContextClass", "class", index);
 		}else
@@ -357,7 +360,7 @@ public class SPApiManager {
 	public void executeSingleSignOn(String RelayState, String entity_id){
 		try {
 			String responseURL = new StringBuilder(String.valueOf(configurationManager.getElementValue("URL"))).append("/singleSignOn")
-																						.append("?RelayState=").append(RelayState)
+																						.append("?RelayState=").append(URLEncoder.encode(RelayState, "UTF-8"))
 																						.append("&entity_id=").append(entity_id)
 																						.toString();
 			userResponse.sendRedirect(responseURL);

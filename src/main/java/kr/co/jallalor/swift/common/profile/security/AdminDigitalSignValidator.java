@@ -14,6 +14,7 @@ import javax.xml.crypto.KeySelectorException;
 import javax.xml.crypto.KeySelectorResult;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.XMLCryptoContext;
+import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
@@ -46,6 +47,7 @@ public final class AdminDigitalSignValidator {
     /**
      * @param xml the admin request document
      * @return true when it holds a ds:Signature that verifies (signature value and every reference)
+     *         and whose references cover the whole request (URI "" or the root element's ID)
      */
     public static boolean Validate(byte[] xml) throws IOException, SAXException, ParserConfigurationException,
             MarshalException, XMLSignatureException {
@@ -69,7 +71,17 @@ public final class AdminDigitalSignValidator {
             LOG.warn("Admin request signature does not verify (signature value valid: "
                     + signature.getSignatureValue().validate(context) + ")");
         }
-        return valid;
+        // 일부 요소만 덮는 서명이면 나머지는 바뀌어도 검증되므로, 요청 전체를 덮는 참조가 있어야 한다
+        boolean coversRequest = false;
+        for (Object reference : signature.getSignedInfo().getReferences()) {
+            String uri = ((Reference) reference).getURI();
+            coversRequest |= "".equals(uri) || (uri != null && uri.startsWith("#")
+                    && document.getElementById(uri.substring(1)) == document.getDocumentElement());
+        }
+        if (!coversRequest) {
+            LOG.warn("Admin request signature does not cover the whole request");
+        }
+        return valid && coversRequest;
     }
 
     /** Lets same-document references (URI="#...") find elements by their ID / Id / id attribute. */
