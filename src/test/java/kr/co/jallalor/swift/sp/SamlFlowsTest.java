@@ -1,13 +1,17 @@
 package kr.co.jallalor.swift.sp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
 import java.util.Collections;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kr.co.jallalor.swift.common.configuration.ConfigurationManager;
 import kr.co.jallalor.swift.sp.dao.federation.FederationDAO;
 import kr.co.jallalor.swift.sp.support.Browser;
 import kr.co.jallalor.swift.sp.support.Browser.Page;
@@ -98,6 +102,21 @@ public class SamlFlowsTest {
     }
 
     @Test
+    public void job3SignOnIssuesANewSessionIdInEachBinding() throws Exception {
+        String cookie = ConfigurationManager.SP_SESSION_COOKIE_NAME;
+        for (String entity : IDPS) {
+            Browser browser = new Browser();
+            Page form = browser.open(server.url("/app/?entity_id=" + entity));
+            String before = browser.cookies.get(cookie);
+            assertEquals("hong", cell(browser.submit(form, Collections.singletonMap("user", "hong")), "userID"));
+            assertNotEquals(entity, before, browser.cookies.get(cookie));
+            Browser earlier = new Browser();
+            earlier.cookies.put(cookie, before);
+            assertTrue(entity + ": the ID from before sign-on has no session", isLoginForm(earlier.open(server.url("/app/?entity_id=" + entity))));
+        }
+    }
+
+    @Test
     public void job3ErrorPaths() throws Exception {
         String[][] faults = { { "tamper", "7204" }, { "issuer", "7002" }, { "expired", "7207" } };
         for (String entity : IDPS) {
@@ -148,6 +167,8 @@ public class SamlFlowsTest {
             Page page = browser.open(idp(entity, "/start?action=logoutSoap&user=alice"));
             assertEquals(entity, "LogoutResponse " + SUCCESS + " from swift-sp for alice", page.body);
             assertTrue(isLoginForm(browser.open(server.url("/app/"))));
+            page = browser.open(idp(entity, "/start?action=logoutSoap&user=alice"));
+            assertEquals(entity + ", no session left", "LogoutResponse " + SUCCESS + " from swift-sp for alice", page.body);
         }
     }
 
@@ -214,5 +235,20 @@ public class SamlFlowsTest {
             assertTrue(page.body, page.body.contains(SUCCESS) && federationId(page).isEmpty());
             assertNull(dao.getUserID(second, path[0]));
         }
+    }
+
+    @Test
+    public void job10TwoUsersLinkingAtTheSameTimeKeepTheirOwnFederationIds() throws Exception {
+        Browser first = new Browser();
+        Browser second = new Browser();
+        signOn(first, IDPS[1], "alice");
+        signOn(second, IDPS[1], "hong");
+        Map<String, String> request = first.fetch(idp(IDPS[0], "/start?user=alice&action=nameIdInsert")).formFields();
+        Page pending = first.request("POST", new URL(request.remove("#action")).toString(), request); // the SP's answer, not yet sent on
+        String secondId = federationId(second.open(idp(IDPS[0], "/start?user=hong&action=nameIdInsert")));
+        String firstId = federationId(first.follow(pending));
+        FederationDAO dao = new FederationDAO();
+        assertEquals("alice", dao.getUserID(firstId, IDPS[0]));
+        assertEquals("hong", dao.getUserID(secondId, IDPS[0]));
     }
 }

@@ -77,16 +77,20 @@ public class MetadataProcess implements CommandProcess {
 
 			sig.setCanonicalizationAlgorithm("http://www.w3.org/2001/10/xml-exc-c14n#");
 
-			this.metadataObject.setSignature(sig);
+			// 공유 메타데이터 객체에 서명을 붙여 직렬화하므로 동시 요청은 차례로 처리
+			String metadataString;
+			synchronized (this.metadataObject) {
+				this.metadataObject.setSignature(sig);
 
-			Marshaller marshaller = Configuration.getMarshallerFactory().getMarshaller(
-					this.metadataObject);
-			marshaller.marshall(this.metadataObject);
+				Marshaller marshaller = Configuration.getMarshallerFactory().getMarshaller(
+						this.metadataObject);
+				marshaller.marshall(this.metadataObject);
 
-			Signer.signObject(sig);
+				Signer.signObject(sig);
 
 
-			String metadataString = BaseUtil.stringFromXMLObject(this.metadataObject);
+				metadataString = BaseUtil.stringFromXMLObject(this.metadataObject);
+			}
 
 			OutputStream os = response.getOutputStream();
 			os.write(metadataString.getBytes());

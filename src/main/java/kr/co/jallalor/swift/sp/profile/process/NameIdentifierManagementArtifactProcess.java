@@ -97,12 +97,12 @@ public class NameIdentifierManagementArtifactProcess implements CommandProcess {
 			String userID = ((Session)sessionCacheManager.getSession (sessionID)).getUserID();
 			if (cmd.equals ("insertFederation")) {
 				// 신규등록
-				federationID = artifactReferenceCacheManager.getValue ("federationID");
+				federationID = artifactReferenceCacheManager.getValue ("federationID" + sessionID);
 				FederationDAO federationDAO = new FederationDAO();
 				federationDAO.insertFederation (userID, federationID, agentID);
 			} else if (cmd.equals ("updateFederation")) {
 				// 연계수정
-				newFederationID = artifactReferenceCacheManager.getValue ("newFederationID");
+				newFederationID = artifactReferenceCacheManager.getValue ("newFederationID" + sessionID);
 				FederationDAO federationDAO = new FederationDAO();
 				federationDAO.updateFederation (newFederationID, userID, agentID);
 			} else if (cmd.equals ("deleteFederation")) {

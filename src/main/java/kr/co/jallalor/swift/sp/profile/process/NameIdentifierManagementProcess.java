@@ -91,10 +91,10 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 					.getAttribute("SwiftMetadataProviderMap"));
 
 			if (request.getParameterMap().size() != 0) {
-				this.session.removeAttribute("RequestParameterMap");
+				request.getSession().removeAttribute("RequestParameterMap");
 			}
 
-			if (this.session.getAttribute("RequestParameterMap") == null) {
+			if (request.getSession().getAttribute("RequestParameterMap") == null) {
 				HashMap parameterMap = new HashMap();
 				parameterMap.put("SAMLRequest",
 						request.getParameter("SAMLRequest"));
@@ -106,10 +106,10 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 				parameterMap.put("SigAlg", request.getParameter("SigAlg"));
 				parameterMap.put("SAMLart", request.getParameter("SAMLart"));
 
-				this.session.setAttribute("RequestParameterMap", parameterMap);
+				request.getSession().setAttribute("RequestParameterMap", parameterMap);
 			}
 
-			HashMap requestParameterMap = (HashMap) this.session
+			HashMap requestParameterMap = (HashMap) request.getSession()
 					.getAttribute("RequestParameterMap");
 			String SAMLart = (String) requestParameterMap.get("SAMLart");
 
@@ -197,7 +197,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			HttpServletResponse response, String sessionID) throws IOException,
 			ServletException {
 		try {
-			HashMap requestParameterMap = (HashMap) this.session
+			HashMap requestParameterMap = (HashMap) request.getSession()
 					.getAttribute("RequestParameterMap");
 			BasicSAMLMessageContext messageContext = (BasicSAMLMessageContext) requestParameterMap
 					.get("MessageContext");
@@ -270,7 +270,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			LOG.error("에러코드 : " + 7600, e);
 			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		} finally {
-			this.session.removeAttribute("RequestParameterMap");
+			request.getSession().removeAttribute("RequestParameterMap");
 			LOG.debug("session.removeAttribute(\"RequestParameterMap\")");
 		}
 	}
@@ -358,12 +358,12 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 					this.artifactReferenceCacheManager.updateCache(sessionID,
 							"insertFederation");
 					this.artifactReferenceCacheManager.updateCache(
-							"federationID", federationID);
+							"federationID" + sessionID, federationID);
 				} else {
 					this.artifactReferenceCacheManager.updateCache(sessionID,
 							"updateFederation");
 					this.artifactReferenceCacheManager.updateCache(
-							"newFederationID", newFederationID);
+							"newFederationID" + sessionID, newFederationID);
 				}
 			} else {
 				Terminate samlTerminate = samlManageNameIDRequest.getTerminate();
@@ -399,7 +399,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			BasicSAMLMessageContext messageContext) throws IOException,
 			ServletException {
 		try {
-			HashMap requestParameterMap = (HashMap) this.session
+			HashMap requestParameterMap = (HashMap) request.getSession()
 					.getAttribute("RequestParameterMap");
 			ManageNameIDRequest samlManageNameIDRequest = (ManageNameIDRequest) messageContext
 					.getInboundSAMLMessage();
@@ -472,12 +472,12 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 					this.artifactReferenceCacheManager.updateCache(sessionID,
 							"insertFederation");
 					this.artifactReferenceCacheManager.updateCache(
-							"federationID", federationID);
+							"federationID" + sessionID, federationID);
 				} else {
 					this.artifactReferenceCacheManager.updateCache(sessionID,
 							"updateFederation");
 					this.artifactReferenceCacheManager.updateCache(
-							"newFederationID", newFederationID);
+							"newFederationID" + sessionID, newFederationID);
 				}
 			} else {
 				Terminate samlTerminate = samlManageNameIDRequest.getTerminate();
@@ -516,7 +516,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			BasicSAMLMessageContext messageContext) throws IOException,
 			ServletException {
 		try {
-			HashMap requestParameterMap = (HashMap) this.session
+			HashMap requestParameterMap = (HashMap) request.getSession()
 					.getAttribute("RequestParameterMap");
 			ManageNameIDRequest samlManageNameIDRequest = (ManageNameIDRequest) messageContext
 					.getInboundSAMLMessage();
@@ -756,7 +756,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			SAMLManageNameIDResponseManager samlManageNameIDResponseManager = SAMLManageNameIDResponseManager
 					.getInstance();
 			ManageNameIDResponse samlManageNameIDResponse = samlManageNameIDResponseManager
-					.createManageNameIDResponse(issuer, endpointURL, uniqueID,
+					.createManageNameIDResponse(issuer, responseURL, uniqueID,
 							statusCode);
 			XMLObjectBuilderFactory builderFactory = Configuration
 					.getBuilderFactory();
@@ -802,7 +802,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			BasicSAMLMessageContext messageContext) throws IOException,
 			ServletException {
 		try {
-			HashMap requestParameterMap = (HashMap) this.session
+			HashMap requestParameterMap = (HashMap) request.getSession()
 					.getAttribute("RequestParameterMap");
 			ManageNameIDRequest samlManageNameIDRequest = (ManageNameIDRequest) messageContext
 					.getInboundSAMLMessage();
@@ -923,7 +923,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 
 			VelocityEngine velocityEngine = new VelocityEngine();
 
-			velocityEngine.setProperty("ISO-8859-1", "UTF-8");
+			velocityEngine.setProperty("input.encoding", "UTF-8");
 			velocityEngine.setProperty("output.encoding", "UTF-8");
 			velocityEngine.setProperty("resource.loader", "classpath");
 			velocityEngine
@@ -1049,7 +1049,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			SAMLManageNameIDResponseManager samlManageNameIDResponseManager = SAMLManageNameIDResponseManager
 					.getInstance();
 			ManageNameIDResponse samlManageNameIDResponse = samlManageNameIDResponseManager
-					.createManageNameIDResponse(issuer, endpointURL, uniqueID,
+					.createManageNameIDResponse(issuer, responseURL, uniqueID,
 							statusCode);
 			XMLObjectBuilderFactory builderFactory = Configuration
 					.getBuilderFactory();
@@ -1080,7 +1080,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 
 			VelocityEngine velocityEngine = new VelocityEngine();
 
-			velocityEngine.setProperty("ISO-8859-1", "UTF-8");
+			velocityEngine.setProperty("input.encoding", "UTF-8");
 			velocityEngine.setProperty("output.encoding", "UTF-8");
 			velocityEngine.setProperty("resource.loader", "classpath");
 			velocityEngine

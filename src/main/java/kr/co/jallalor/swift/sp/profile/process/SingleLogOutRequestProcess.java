@@ -84,9 +84,11 @@ public class SingleLogOutRequestProcess implements CommandProcess {
                     singleLogOutRequestProcess(request, response, sessionID);
                 } else {
                     LOG.info("ERROR CODE:7212 , Log-out requests but the user session does not exist. ");
+                    response.sendRedirect(getErrorUrl() + "?errcode=7212");
                 }
             } else {
                 LOG.info("ERROR CODE:7210 , Log-out requests but the SP Session ID does not exist. ");
+                response.sendRedirect(getErrorUrl() + "?errcode=7210");
             }
 
         } catch (Exception e) {
@@ -321,7 +323,7 @@ public class SingleLogOutRequestProcess implements CommandProcess {
 
             //7.VelocityEngine 생성
             VelocityEngine velocityEngine = new VelocityEngine();
-            velocityEngine.setProperty("ISO-8859-1", "UTF-8");
+            velocityEngine.setProperty("input.encoding", "UTF-8");
             velocityEngine.setProperty("output.encoding", "UTF-8");
             velocityEngine.setProperty("resource.loader", "classpath");
             velocityEngine.setProperty("classpath.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");

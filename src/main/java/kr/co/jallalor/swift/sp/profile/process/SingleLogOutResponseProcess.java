@@ -128,7 +128,9 @@ public class SingleLogOutResponseProcess implements CommandProcess {
 			
 			String userID = samlLogoutRequest.getNameID().getValue();
 			
-			String sessionID = ((Session) this.sessionCacheManager.getSession(userID)).getUserID();
+			// 세션이 이미 만료되었거나 삭제된 사용자면 지울 세션이 없다 (로그아웃은 그대로 성공)
+			Session userSession = (Session) this.sessionCacheManager.getSession(userID);
+			String sessionID = userSession == null ? null : userSession.getUserID();
 			
 			sessionCacheManager.destroySession(sessionID);
 			

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -273,7 +274,7 @@ public class SingleLogOutServiceProcess implements CommandProcess {
 			BaseUtil.removeCookie(request, response, ConfigurationManager.SP_SESSION_COOKIE_NAME);
 
 			//8 RelayState 값을 저장 한다음 해당 값으로 이동
-			String RelayState = "../"+request.getParameter("RelayState");
+			String RelayState = "../"+Objects.toString(request.getParameter("RelayState"), "");
 
 			response.sendRedirect(RelayState);				
 			
@@ -366,7 +367,7 @@ public class SingleLogOutServiceProcess implements CommandProcess {
 			BaseUtil.removeCookie(request, response, ConfigurationManager.SP_SESSION_COOKIE_NAME);
 
 			//7 RelayState 값을 저장 한다음 해당 값으로 이동
-			String RelayState = "../"+request.getParameter("RelayState");
+			String RelayState = "../"+Objects.toString(request.getParameter("RelayState"), "");
 			response.sendRedirect(RelayState);
 			
 		}catch (SwiftProcessException e){
@@ -456,7 +457,7 @@ public class SingleLogOutServiceProcess implements CommandProcess {
 			BaseUtil.removeCookie(request, response, ConfigurationManager.SP_SESSION_COOKIE_NAME);
 	
 			//7 RelayState 값을 저장 한다음 해당 값으로 이동
-			String RelayState = "../"+request.getParameter("RelayState");
+			String RelayState = "../"+Objects.toString(request.getParameter("RelayState"), "");
 			
 			response.sendRedirect(RelayState);
 		}catch (SwiftProcessException e){

@@ -253,7 +253,7 @@ public class SingleSignOnProcess implements CommandProcess {
 		  }
 
 		  VelocityEngine velocityEngine = new VelocityEngine();
-		  velocityEngine.setProperty("ISO-8859-1", "UTF-8");
+		  velocityEngine.setProperty("input.encoding", "UTF-8");
 		  velocityEngine.setProperty("output.encoding", "UTF-8");
 		  velocityEngine.setProperty("resource.loader", "classpath");
 		  velocityEngine.setProperty("classpath.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");

@@ -7,6 +7,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -257,30 +258,27 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			String sessionID = null;
 			String userSessionCookie = BaseUtil.getCookie(request,
 					ConfigurationManager.SP_SESSION_COOKIE_NAME);
+			// 인증 전의 세션 ID는 쓰지 않는다 (세션 고정 방지): 그 세션을 버리고 새 세션 ID를 발급
+			sessionCacheManager.destroySession(userSessionCookie);
 	
-			if (userSessionCookie == null) {
-				Session swiftSession = sessionCacheManager
-						.createSession(userID);
-				sessionID = swiftSession.getSessionID();
-	
-				// 쿠키 생성
-				String userDomain = configurationManager.getAttributeValue(
-						"Cookie",
-						"useDomain");
-				if ("true".equals(userDomain)) {
-					String domain = configurationManager
-							.getElementValue("Domain");
-					BaseUtil.setCookie(request, response,
-							ConfigurationManager.SP_SESSION_COOKIE_NAME,
-							sessionID, domain);
-				} else {
-					BaseUtil.setCookie(request, response,
-							ConfigurationManager.SP_SESSION_COOKIE_NAME,
-							sessionID);
-				}
+			Session swiftSession = sessionCacheManager
+					.createSession(userID);
+			sessionID = swiftSession.getSessionID();
+
+			// 쿠키 생성
+			String userDomain = configurationManager.getAttributeValue(
+					"Cookie",
+					"useDomain");
+			if ("true".equals(userDomain)) {
+				String domain = configurationManager
+						.getElementValue("Domain");
+				BaseUtil.setCookie(request, response,
+						ConfigurationManager.SP_SESSION_COOKIE_NAME,
+						sessionID, domain);
 			} else {
-				sessionID = userSessionCookie;
-				sessionCacheManager.createSession(userID, sessionID);
+				BaseUtil.setCookie(request, response,
+						ConfigurationManager.SP_SESSION_COOKIE_NAME,
+						sessionID);
 			}
 	
 			// 인증 강도 정보 저장
@@ -304,7 +302,7 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 	
 			// 타겟리다이렉트
 			String RelayState = new StringBuilder().append("../")
-					.append(request.getParameter("RelayState")).toString();
+					.append(Objects.toString(request.getParameter("RelayState"), "")).toString();
 			response.sendRedirect(RelayState);
 		} catch (SwiftProcessException e) {
 			LOG.error("에러코드 : " + e.getCode(), e);
@@ -442,30 +440,27 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			String sessionID = null;
 			String userSessionCookie = BaseUtil.getCookie(request,
 					ConfigurationManager.SP_SESSION_COOKIE_NAME);
+			// 인증 전의 세션 ID는 쓰지 않는다 (세션 고정 방지): 그 세션을 버리고 새 세션 ID를 발급
+			sessionCacheManager.destroySession(userSessionCookie);
 
-			if (userSessionCookie == null) {
-				Session swiftSession = sessionCacheManager
-						.createSession(userID);
-				sessionID = swiftSession.getSessionID();
+			Session swiftSession = sessionCacheManager
+					.createSession(userID);
+			sessionID = swiftSession.getSessionID();
 
-				// 쿠키 생성
-				String userDomain = configurationManager.getAttributeValue(
-						"Cookie",
-						"useDomain");
-				if ("true".equals(userDomain)) {
-					String domain = configurationManager
-							.getElementValue("Domain");
-					BaseUtil.setCookie(request, response,
-							ConfigurationManager.SP_SESSION_COOKIE_NAME,
-							sessionID, domain);
-				} else {
-					BaseUtil.setCookie(request, response,
-							ConfigurationManager.SP_SESSION_COOKIE_NAME,
-							sessionID);
-				}
+			// 쿠키 생성
+			String userDomain = configurationManager.getAttributeValue(
+					"Cookie",
+					"useDomain");
+			if ("true".equals(userDomain)) {
+				String domain = configurationManager
+						.getElementValue("Domain");
+				BaseUtil.setCookie(request, response,
+						ConfigurationManager.SP_SESSION_COOKIE_NAME,
+						sessionID, domain);
 			} else {
-				sessionID = userSessionCookie;
-				sessionCacheManager.createSession(userID, sessionID);
+				BaseUtil.setCookie(request, response,
+						ConfigurationManager.SP_SESSION_COOKIE_NAME,
+						sessionID);
 			}
 
 			// 인증 강도 정보 저장
@@ -489,7 +484,7 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 
 			// 타겟리다이렉트
 			String RelayState = new StringBuilder().append("../")
-					.append(messageContext.getRelayState()).toString();
+					.append(Objects.toString(messageContext.getRelayState(), "")).toString();
 			response.sendRedirect(RelayState);
 		} catch (SwiftProcessException e) {
 			LOG.error("에러코드 : " + e.getCode(), e);
@@ -623,30 +618,27 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			String sessionID = null;
 			String userSessionCookie = BaseUtil.getCookie(request,
 					ConfigurationManager.SP_SESSION_COOKIE_NAME);
+			// 인증 전의 세션 ID는 쓰지 않는다 (세션 고정 방지): 그 세션을 버리고 새 세션 ID를 발급
+			sessionCacheManager.destroySession(userSessionCookie);
 
-			if (userSessionCookie == null) {
-				Session swiftSession = sessionCacheManager
-						.createSession(userID);
-				sessionID = swiftSession.getSessionID();
+			Session swiftSession = sessionCacheManager
+					.createSession(userID);
+			sessionID = swiftSession.getSessionID();
 
-				// 쿠키 생성
-				String userDomain = configurationManager.getAttributeValue(
-						"Cookie",
-						"useDomain");
-				if ("true".equals(userDomain)) {
-					String domain = configurationManager
-							.getElementValue("Domain");
-					BaseUtil.setCookie(request, response,
-							ConfigurationManager.SP_SESSION_COOKIE_NAME,
-							sessionID, domain);
-				} else {
-					BaseUtil.setCookie(request, response,
-							ConfigurationManager.SP_SESSION_COOKIE_NAME,
-							sessionID);
-				}
+			// 쿠키 생성
+			String userDomain = configurationManager.getAttributeValue(
+					"Cookie",
+					"useDomain");
+			if ("true".equals(userDomain)) {
+				String domain = configurationManager
+						.getElementValue("Domain");
+				BaseUtil.setCookie(request, response,
+						ConfigurationManager.SP_SESSION_COOKIE_NAME,
+						sessionID, domain);
 			} else {
-				sessionID = userSessionCookie;
-				sessionCacheManager.createSession(userID, sessionID);
+				BaseUtil.setCookie(request, response,
+						ConfigurationManager.SP_SESSION_COOKIE_NAME,
+						sessionID);
 			}
 
 			// 인증 강도 정보 저장
@@ -670,7 +662,7 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 	
 			// 타겟리다이렉트
 			String RelayState = new StringBuilder().append("../")
-					.append(messageContext.getRelayState()).toString();
+					.append(Objects.toString(messageContext.getRelayState(), "")).toString();
 			response.sendRedirect(RelayState);
 		} catch (SwiftProcessException e) {
 			LOG.error("에러코드 : " + e.getCode(), e);
