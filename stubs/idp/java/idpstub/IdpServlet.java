@@ -6,7 +6,8 @@
 // attributeQuery, nameIdentifierManagementService, redirectSLO, health, metadata (signed);
 // IdP-initiated: start?action=logoutSoap|logoutRedirect|nameIdInsert|nameIdUpdate|nameIdTerminate
 // &user=U[&binding=artifact|redirect|post][&RelayState=R], start?action=setAttribute&user=U&attr=A&value=V;
-// test hooks: testhook?fault=tamper|issuer|expired (the entry's next message), testhook?fault=replay.
+// test hooks: testhook?fault=tamper|issuer|expired (the entry's next message), testhook?fault=replay,
+// testhook?fault=metadata (the entry's next metadata request answers 503).
 package idpstub;
 
 import java.io.File;
@@ -68,7 +69,7 @@ public class IdpServlet extends HttpServlet {
         String entityId, url, binding, name;
         Credential credential;
         X509Certificate certificate;
-        volatile String fault;        // test hook: tamper | issuer | expired, for the next message sent
+        volatile String fault;        // test hook: tamper | issuer | expired, for the next message sent; metadata
         volatile String[] last;       // binding, URL, RelayState, XML of the last message sent
     }
 
@@ -535,7 +536,7 @@ public class IdpServlet extends HttpServlet {
                 + " at " + link[0] + " is '" + String.valueOf(federation.get(link[0] + " " + link[1])).replace("null", "") + "'");
     }
 
-    /** GET testhook?fault=tamper|issuer|expired arms a fault for the entry's next message; fault=replay re-sends the last. */
+    /** GET testhook?fault=tamper|issuer|expired|metadata arms a fault for the entry's next message; fault=replay re-sends the last. */
     private void testHook(Entry e, HttpServletRequest req, HttpServletResponse resp) throws Exception {
         String fault = req.getParameter("fault");
         String[] last = e.last;
@@ -552,6 +553,11 @@ public class IdpServlet extends HttpServlet {
     }
 
     private void metadata(Entry e, HttpServletResponse resp) throws Exception {
+        if ("metadata".equals(e.fault)) {
+            e.fault = null;
+            text(resp, 503, "metadata of " + e.entityId + " unavailable (test hook)");
+            return;
+        }
         IDPSSODescriptor idp = Saml.build(IDPSSODescriptor.DEFAULT_ELEMENT_NAME);
         idp.addSupportedProtocol(SAMLConstants.SAML20P_NS);
         KeyInfo keyInfo = Saml.build(KeyInfo.DEFAULT_ELEMENT_NAME);

@@ -24,7 +24,8 @@ import adminstub.AdminClient;
 
 /**
  * Jobs 16, 2 and 13 on an edited copy of the configuration: the key password typed on standard
- * input, the IdP health check down, pre/after process classes, and the admin DELETE (last).
+ * input, the IdP health check down, pre/after process classes, the admin DELETE; then (job 1) starts
+ * that cannot read the configuration or the key.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EditedConfigurationTest {
@@ -98,6 +99,19 @@ public class EditedConfigurationTest {
             System.setIn(in);
         }
         assertEquals(server.url("/error.jsp?errcode=7214"), browser.open(server.url("/SSO/metadata")).url);
+    }
+
+    @Test
+    public void d_aStartThatCannotReadItsConfigurationOrKeyLeavesTheSpUnavailable() throws Exception {
+        String[][] faults = { { "</Swift>", "" }, { "keys/sp_key.der", "keys/missing.der" } };
+        for (String[] fault : faults) {
+            TestServer broken = TestServer.start(home -> TestServer.replace(home, "conf/sp_config.xml", fault[0], fault[1]));
+            try {
+                assertEquals(fault[0], 503, new Browser().fetch(broken.url("/SSO/metadata")).status);
+            } finally {
+                broken.stop();
+            }
+        }
     }
 
     /** Standard input as a terminal gives it: one line per read. */

@@ -35,6 +35,9 @@ public class SamlFlowsTest {
     public static void start() throws Exception {
         System.setProperty("SwiftFederationDBUrl", "jdbc:h2:mem:saml-flows;DB_CLOSE_DELAY=-1");
         server = TestServer.start();
+        // the redirect entry's metadata fails at the SP's first request: the SP must read it again later
+        // (job 10's mixed artifact path at that entry needs it)
+        new Browser().fetch(idp("swift-idp-redirect", "/testhook?fault=metadata"));
     }
 
     @AfterClass

@@ -110,14 +110,16 @@ public class SpSessionCheckFilter implements Filter {
                     Class clazz = Class.forName(PreProcessClassName);
                     PreProcessClass = (SpSessionCheckPreProcess) clazz.newInstance();
                 } catch (ClassNotFoundException e) {
-                    LOG.error("pre-processor Class Not Found!!", e);
+                    throw new ServletException("pre-processor Class Not Found!!", e);
                 } catch (InstantiationException e) {
-                    LOG.error("SP Filter An error occurred during preprocessor performs initialization.", e);
+                    throw new ServletException("SP Filter An error occurred during preprocessor performs initialization.", e);
                 } catch (IllegalAccessException e) {
-                    LOG.error("SP Filter An error occurred during preprocessor performs initialization.", e);
+                    throw new ServletException("SP Filter An error occurred during preprocessor performs initialization.", e);
                 } catch (Exception e) {
-                    LOG.error("SP Filter An error occurred during preprocessor performs initialization.", e);
+                    throw new ServletException("SP Filter An error occurred during preprocessor performs initialization.", e);
                 }
+            } else {
+                PreProcessClass = null;
             }
             String useAfterProcessClass = getDocAttributeValue("AfterProcessClass", "use");
             if ("true".equals(useAfterProcessClass)) {
@@ -126,14 +128,16 @@ public class SpSessionCheckFilter implements Filter {
                     Class clazz = Class.forName(AfterProcessClassName);
                     AfterProcessClass = (SpSessionCheckAfterProcess) clazz.newInstance();
                 } catch (ClassNotFoundException e) {
-                    LOG.error("after-processor Class Not Found!!", e);
+                    throw new ServletException("after-processor Class Not Found!!", e);
                 } catch (InstantiationException e) {
-                    LOG.error("SP Filter An error occurred during after-processor performs initialization.", e);
+                    throw new ServletException("SP Filter An error occurred during after-processor performs initialization.", e);
                 } catch (IllegalAccessException e) {
-                    LOG.error("SP Filter An error occurred during after-processor performs initialization.", e);
+                    throw new ServletException("SP Filter An error occurred during after-processor performs initialization.", e);
                 } catch (Exception e) {
-                    LOG.error("SP Filter An error occurred during after-processor performs initialization.", e);
+                    throw new ServletException("SP Filter An error occurred during after-processor performs initialization.", e);
                 }
+            } else {
+                AfterProcessClass = null;
             }
 
             LOG.debug("SPFilterConfigFilePath : " + SPFilterConfigFilePath);
@@ -151,15 +155,15 @@ public class SpSessionCheckFilter implements Filter {
             LOG.info("Swift SP Filter Initialization has been completed.");
             LOG.info("=========================================");
         } catch (ParserConfigurationException e) {
-            LOG.error("SP Filter error occurred during initialization.", e);
+            throw new ServletException("SP Filter error occurred during initialization.", e);
         } catch (SAXException e) {
-            LOG.error("SP Filter error occurred during initialization.", e);
+            throw new ServletException("SP Filter error occurred during initialization.", e);
         } catch (FileNotFoundException e) {
-            LOG.error("SP Filter error occurred during initialization.", e);
+            throw new ServletException("SP Filter error occurred during initialization.", e);
         } catch (IOException e) {
-            LOG.error("SP Filter error occurred during initialization.", e);
+            throw new ServletException("SP Filter error occurred during initialization.", e);
         } catch (Exception e) {
-            LOG.error("SP Filter error occurred during initialization.", e);
+            throw new ServletException("SP Filter error occurred during initialization.", e);
         }
     }
 

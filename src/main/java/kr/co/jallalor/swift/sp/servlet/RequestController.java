@@ -63,7 +63,7 @@ import org.w3c.dom.Document;
 public class RequestController extends HttpServlet {
 
     private ServletContext application;
-    private Map<String, EntityDescriptor> metadataProviderMap;
+    private volatile Map<String, EntityDescriptor> metadataProviderMap;
     private static final Logger LOG = LoggerFactory
             .getLogger(RequestController.class);
     private static final Logger ACCESS_LOG = LoggerFactory
@@ -80,7 +80,7 @@ public class RequestController extends HttpServlet {
     }
 
     @Override
-    public void init() {
+    public void init() throws ServletException {
 
         try {
 
@@ -132,16 +132,24 @@ public class RequestController extends HttpServlet {
             adminConnector.start();
 
         } catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw initFailure(e);
         } catch (InstantiationException e) {
-            e.printStackTrace();
+            throw initFailure(e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw initFailure(e);
         } catch (ConfigurationException e) {
-            e.printStackTrace();
+            throw initFailure(e);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw initFailure(e);
         }
+    }
+
+    /**
+     * init 실패: 시작한 부분을 놓고, 컨테이너가 이 서블릿을 쓸 수 없는 것으로 표시하도록 돌려줄 예외
+     */
+    private ServletException initFailure(Exception e) {
+        destroy();
+        return new ServletException("Swift SP initialization failed", e);
     }
 
     @Override
@@ -395,9 +403,9 @@ public class RequestController extends HttpServlet {
                     artifactReferenceCacheManager);
 
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (XMLParserException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
     }
@@ -424,18 +432,21 @@ public class RequestController extends HttpServlet {
             application.setAttribute("SwiftMetadataObject", metadataObject);
 
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (XMLParserException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (UnmarshallingException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
     }
 
-    private void initMetadataProviderMap() {
+    private synchronized void initMetadataProviderMap() {
 
-        metadataProviderMap = new Hashtable<String, EntityDescriptor>();
+        if (metadataProviderMap != null) { // 기다리는 동안 다른 요청이 만들었다
+            return;
+        }
+        Map<String, EntityDescriptor> providerMap = new Hashtable<String, EntityDescriptor>();
 
         try {
 
@@ -451,7 +462,7 @@ public class RequestController extends HttpServlet {
                         .getAgentAttributeValue(agentID, "Metadata", "isDefault");
 
                 if ("File".equals(metadataType)) {
-                    createMetadataProvider(agentID);
+                    createMetadataProvider(agentID, providerMap);
                     continue;
                 }
 
@@ -496,12 +507,16 @@ public class RequestController extends HttpServlet {
                 byte[] digestedEntityID = sha1Digest.digest(entityID.getBytes());
                 String encodedEntityID = Hex.encode(digestedEntityID);
 
-                metadataProviderMap.put(encodedEntityID, samlEntityDescriptor);
+                providerMap.put(encodedEntityID, samlEntityDescriptor);
 
             }
 
             application
-                    .setAttribute("SwiftMetadataProviderMap", metadataProviderMap);
+                    .setAttribute("SwiftMetadataProviderMap", providerMap);
+            // 다 채운 뒤에만 보관한다: 메타데이터를 못 읽은 IdP 가 있으면 다음 요청에서 다시 읽는다
+            if (providerMap.size() == agentIDList.size()) {
+                metadataProviderMap = providerMap;
+            }
         } catch (MetadataProviderException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
@@ -512,7 +527,7 @@ public class RequestController extends HttpServlet {
 
     }
 
-    private void createMetadataProvider(String agentID) {
+    private void createMetadataProvider(String agentID, Map<String, EntityDescriptor> providerMap) {
 
         try {
 
@@ -537,7 +552,7 @@ public class RequestController extends HttpServlet {
             byte[] digestedEntityID = sha1Digest.digest(entityID.getBytes());
             String encodedEntityID = Hex.encode(digestedEntityID);
 
-            metadataProviderMap.put(encodedEntityID, samlEntityDescriptor);
+            providerMap.put(encodedEntityID, samlEntityDescriptor);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -624,7 +639,7 @@ public class RequestController extends HttpServlet {
             application.setAttribute("SwiftAgentPublicKeyMap", agentPublicKeyMap);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
     }
