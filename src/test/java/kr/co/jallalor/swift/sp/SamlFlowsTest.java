@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -247,7 +246,7 @@ public class SamlFlowsTest {
         signOn(first, IDPS[1], "alice");
         signOn(second, IDPS[1], "hong");
         Map<String, String> request = first.fetch(idp(IDPS[0], "/start?user=alice&action=nameIdInsert")).formFields();
-        Page pending = first.request("POST", new URL(request.remove("#action")).toString(), request); // the SP's answer, not yet sent on
+        Page pending = first.request("POST", request.remove("#action"), request); // the SP's answer, not yet sent on
         String secondId = federationId(second.open(idp(IDPS[0], "/start?user=hong&action=nameIdInsert")));
         String firstId = federationId(first.follow(pending));
         FederationDAO dao = new FederationDAO();
