@@ -88,7 +88,7 @@ public class NameIdentifierManagementArtifactProcess implements CommandProcess {
 			// ArtifactReferenceManager 에 저장된 cmd(insertFederation, updateFederation, deleteFederation)를 가져옴
 			String cmd = artifactReferenceCacheManager.getValue (sessionID);
 			if (cmd == null) {
-				throw new SwiftProcessException (7207, "ArtifactReferenceManager \uc5d0 messageHandle \uc5d0 \ud574\ub2f9\ud558\ub294 userID \uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
+				throw new SwiftProcessException (7207, "ArtifactReferenceManager 에 messageHandle 에 해당하는 userID 가 없습니다.");
 			}
 			String federationID = null;
 			String newFederationID = null;
@@ -110,7 +110,7 @@ public class NameIdentifierManagementArtifactProcess implements CommandProcess {
 				FederationDAO federationDAO = new FederationDAO();
 				federationDAO.deleteFederation (userID, agentID);
 			} else {
-				throw new SwiftProcessException (7208, "Federation \ucc98\ub9ac cmd \uac12\uc774 \uc798\ubabb \ub418\uc5c8\uc2b5\ub2c8\ub2e4.");
+				throw new SwiftProcessException (7208, "Federation 처리 cmd 값이 잘못 되었습니다.");
 			}
 			
 			// 응답 URL 구성 및 메시지전송
@@ -139,10 +139,10 @@ public class NameIdentifierManagementArtifactProcess implements CommandProcess {
 			SOAPHttpEncoder soapHttpEncoder = new SOAPHttpEncoder (samlArtifactResponse);
 			soapHttpEncoder.messageEncode (response);
 		} catch (SwiftProcessException e) {
-			LOG.error("\uc5d0\ub7ec\ucf54\ub4dc : " + e.getCode(), e);
+			LOG.error("에러코드 : " + e.getCode(), e);
 			response.sendRedirect (getErrorUrl() + "?errcode=" + e.getCode());
 		} catch (Exception e) {
-			LOG.error ("\uc5d0\ub7ec\ucf54\ub4dc : 7600", e);
+			LOG.error ("에러코드 : 7600", e);
 			response.sendRedirect (getErrorUrl() + "?errcode=7600");
 		}
 	}

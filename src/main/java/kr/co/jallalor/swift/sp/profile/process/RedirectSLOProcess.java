@@ -69,23 +69,23 @@ public class RedirectSLOProcess implements CommandProcess {
 			// 인증된 세션인지 확인
 			String userSessionToken = BaseUtil.getCookie (request, ConfigurationManager.SP_SESSION_COOKIE_NAME);
 			if (userSessionToken == null) {
-				throw new SwiftProcessException (7210, "[" + ConfigurationManager.SP_SESSION_COOKIE_NAME + "] \ucfe0\ud0a4\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
+				throw new SwiftProcessException (7210, "[" + ConfigurationManager.SP_SESSION_COOKIE_NAME + "] 쿠키가 없습니다.");
 			} else {
-				LOG.debug ("[" + ConfigurationManager.SP_SESSION_COOKIE_NAME + "] \ucfe0\ud0a4\uac00 \uc788\uc2b5\ub2c8\ub2e4.");
+				LOG.debug ("[" + ConfigurationManager.SP_SESSION_COOKIE_NAME + "] 쿠키가 있습니다.");
 			}
 			String sessionID = userSessionToken;
 			Session thisSession = sessionCacheManager.getSession (sessionID);
 			if (thisSession == null) {
-				throw new SwiftProcessException (7212, "\uce90\uc2dc \uc138\uc158\uc5d0 \ud574\ub2f9 \uc138\uc158\uc774 \uc5c6\uc2b5\ub2c8\ub2e4.");
+				throw new SwiftProcessException (7212, "캐시 세션에 해당 세션이 없습니다.");
 			} else {
-				LOG.debug ("\uae30\uc874 Session \uac12\uc774 \uc788\uc2b5\ub2c8\ub2e4.");
+				LOG.debug ("기존 Session 값이 있습니다.");
 			}
 			redirectSLOProcess (request, response, sessionID);
 		} catch (SwiftProcessException e) {
-			LOG.error ("\uc5d0\ub7ec\ucf54\ub4dc : " + e.getCode(), e);
+			LOG.error ("에러코드 : " + e.getCode(), e);
 			response.sendRedirect (getErrorUrl() + "?errcode=" + e.getCode());
 		} catch (Exception e) {
-			LOG.error ("\uc5d0\ub7ec\ucf54\ub4dc : 7600", e);
+			LOG.error ("에러코드 : 7600", e);
 			response.sendRedirect (getErrorUrl() + "?errcode=7600");
 		}
 	}
@@ -114,30 +114,30 @@ public class RedirectSLOProcess implements CommandProcess {
 
 			// 중복 메시지 ID 검증 (재전송 공격 차단)
 			if (artifactReferenceCacheManager.usedMsgId (samlLogoutRequest.getID())) {
-				throw new SwiftProcessException (7218, "\uc774\ubbf8 \uc0ac\uc6a9\ub41c \uba54\uc2dc\uc9c0 ID \uc785\ub2c8\ub2e4.");
+				throw new SwiftProcessException (7218, "이미 사용된 메시지 ID 입니다.");
 			}
 			artifactReferenceCacheManager.updateCache (samlLogoutRequest.getID(), "USED");
 			// 요청한 Entity ID 가 설정파일에 등록되어 있는지 검증
 			boolean spCheckResult = MessageValidator.checkEntityID (configurationManager, providerName);
 			if (!spCheckResult) {
-				throw new SwiftProcessException (7002, "\ub4f1\ub85d\ub418\uc9c0 \uc54a\uc740 Entity ID \uc785\ub2c8\ub2e4.");
+				throw new SwiftProcessException (7002, "등록되지 않은 Entity ID 입니다.");
 			}
 			// 시간 검증
 			boolean messageTimeFlag = MessageValidator.validateMessageTime (samlLogoutRequest);
 			if (!messageTimeFlag) {
-				throw new SwiftProcessException (7207, "\uba54\uc138\uc9c0 \ud0c0\uc784\uc774 \uc720\ud6a8\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.");
+				throw new SwiftProcessException (7207, "메세지 타임이 유효하지 않습니다.");
 			}
 			// 전자서명 검증
 			String useSignature = configurationManager.getAgentAttributeValue (providerName, "Certificate", "useSignature");
 			if (useSignature.equals ("true")) {
 				// 전자서명 파라미터 체크
 				if (request.getParameter ("Signature") == null) {
-					throw new SwiftProcessException (7205, "\uc804\uc790\uc11c\uba85 \uba54\uc138\uc9c0\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
+					throw new SwiftProcessException (7205, "전자서명 메세지가 없습니다.");
 				}
 				// 전자서명 검증
 				SAMLDigitalSignValidator samlDigitalSignValidator = new SAMLDigitalSignValidator ((RSAPublicKey)agentPublicKeyMap.get (providerName));
 				if (!samlDigitalSignValidator.signValidate (request, "Initech")) {
-					throw new SwiftProcessException (7204, "\uc804\uc790\uc11c\uba85 \uac80\uc99d\uc5d0 \uc2e4\ud328 \ud588\uc2b5\ub2c8\ub2e4.");
+					throw new SwiftProcessException (7204, "전자서명 검증에 실패 했습니다.");
 				}
 			}
 			
@@ -179,10 +179,10 @@ public class RedirectSLOProcess implements CommandProcess {
 			HTTPRedirectDeflateEncoderEx encoder = new HTTPRedirectDeflateEncoderEx();
 			encoder.encode (outputMessageContext, "Initech");
 		} catch (SwiftProcessException e) {
-			LOG.error("\uc5d0\ub7ec\ucf54\ub4dc : " + e.getCode(), e);
+			LOG.error("에러코드 : " + e.getCode(), e);
 			response.sendRedirect (getErrorUrl() + "?errcode=" + e.getCode());
 		} catch (Exception e) {
-			LOG.error ("\uc5d0\ub7ec\ucf54\ub4dc : 7600", e);
+			LOG.error ("에러코드 : 7600", e);
 			response.sendRedirect (getErrorUrl() + "?errcode=7600");
 		}
 	}

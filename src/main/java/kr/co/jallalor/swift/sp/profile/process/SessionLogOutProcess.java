@@ -47,19 +47,19 @@ public class SessionLogOutProcess implements CommandProcess {
 			// 인증된 세션인지 확인
 			String userSessionToken = BaseUtil.getCookie (request, ConfigurationManager.SP_SESSION_COOKIE_NAME);
 			if (userSessionToken == null)
-				throw new SwiftProcessException (7210, "[" + ConfigurationManager.SP_SESSION_COOKIE_NAME + "] \ucfe0\ud0a4\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
-			LOG.debug("[" + ConfigurationManager.SP_SESSION_COOKIE_NAME + "] \ucfe0\ud0a4\uac00 \uc788\uc2b5\ub2c8\ub2e4.");
+				throw new SwiftProcessException (7210, "[" + ConfigurationManager.SP_SESSION_COOKIE_NAME + "] 쿠키가 없습니다.");
+			LOG.debug("[" + ConfigurationManager.SP_SESSION_COOKIE_NAME + "] 쿠키가 있습니다.");
 			String sessionID = userSessionToken;
 			Session thisSession = sessionCacheManager.getSession (sessionID);
 			if (thisSession == null)
-				throw new SwiftProcessException (7212, "\uce90\uc2dc \uc138\uc158\uc5d0 \ud574\ub2f9 \uc138\uc158\uc774 \uc5c6\uc2b5\ub2c8\ub2e4.");
-			LOG.debug("\uae30\uc874 Session \uac12\uc774 \uc788\uc2b5\ub2c8\ub2e4.");
+				throw new SwiftProcessException (7212, "캐시 세션에 해당 세션이 없습니다.");
+			LOG.debug("기존 Session 값이 있습니다.");
 			sessionLogOutProcess (request, response, sessionID);
 		} catch (SwiftProcessException e) {
-			LOG.error("\uc5d0\ub7ec\ucf54\ub4dc : " + e.getCode(), e);
+			LOG.error("에러코드 : " + e.getCode(), e);
 			response.sendRedirect(getErrorUrl() + "?errcode=" +e.getCode());
 		} catch (Exception e) {
-			LOG.error("\uc5d0\ub7ec\ucf54\ub4dc : 7600", e);
+			LOG.error("에러코드 : 7600", e);
 			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 	}
@@ -80,7 +80,7 @@ public class SessionLogOutProcess implements CommandProcess {
 			String responseURL = configurationManager.getAgentElementValue (request.getParameter ("entity_id"), "URL") + "/sessionLogOut?RelayState=" + request.getParameter ("RelayState");
 			response.sendRedirect (responseURL);
 		} catch (Exception e) {
-			LOG.error ("\uc5d0\ub7ec\ucf54\ub4dc : 7600", e);
+			LOG.error ("에러코드 : 7600", e);
 			response.sendRedirect (getErrorUrl() + "?errcode=7600");
 		}
 	}
