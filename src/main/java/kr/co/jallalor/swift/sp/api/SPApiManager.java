@@ -359,10 +359,8 @@ public class SPApiManager {
 	/* SSO API*/
 	public void executeSingleSignOn(String RelayState, String entity_id){
 		try {
-			String responseURL = new StringBuilder(String.valueOf(configurationManager.getElementValue("URL"))).append("/singleSignOn")
-																						.append("?RelayState=").append(URLEncoder.encode(RelayState, "UTF-8"))
-																						.append("&entity_id=").append(entity_id)
-																						.toString();
+			String responseURL = configurationManager.getElementValue("URL") + "/singleSignOn?RelayState="
+					+ URLEncoder.encode(RelayState, "UTF-8") + "&entity_id=" + entity_id;
 			userResponse.sendRedirect(responseURL);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -381,7 +379,7 @@ public class SPApiManager {
 	}
 
 	public String getSLOUrl(){
-		return new StringBuilder(String.valueOf(configurationManager.getElementValue("URL"))).append("/singleLogOutRequest").toString();
+		return configurationManager.getElementValue("URL") + "/singleLogOutRequest";
 	}
 	public String getDefaultIdpEntityID() {
 		return configurationManager.getAttributeValue("SwiftIDP","entityID");

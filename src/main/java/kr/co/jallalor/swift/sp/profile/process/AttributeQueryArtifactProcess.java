@@ -93,11 +93,10 @@ public class AttributeQueryArtifactProcess implements CommandProcess {
 			String issuer = configurationManager.getElementValue("EntityID");
 			String uniqueID = BaseUtil.getUniqueID();
 			String userID = ((Session) sessionCacheManager.getSession(sessionID)).getUserID();
-			String responseURL = new StringBuilder(String.valueOf(configurationManager.getElementValue("URL"))).append("/attributeQueryService").toString();
+			String responseURL = configurationManager.getElementValue("URL") + "/attributeQueryService";
 
-			responseURL = new StringBuilder(
-					String.valueOf(configurationManager.getAgentElementValue(configurationManager.getAttributeValue("SwiftIDP", "entityID"), "URL"))).append(
-					"/attributeQuery").toString();
+			responseURL = configurationManager.getAgentElementValue(configurationManager.getAttributeValue("SwiftIDP", "entityID"), "URL")
+					+ "/attributeQuery";
 
 			AttributeConsumingService samlAttributeConsumingService = (AttributeConsumingService) metadataObject.getSPSSODescriptor(
 					"urn:oasis:names:tc:SAML:2.0:protocol").getAttributeConsumingServices().get(0);
@@ -135,15 +134,15 @@ public class AttributeQueryArtifactProcess implements CommandProcess {
 			SOAPHttpEncoder soapHttpEncoder = new SOAPHttpEncoder(samlArtifactResponse);
 			soapHttpEncoder.messageEncode(response);
 		} catch (SwiftProcessException e) {
-			LOG.error(new StringBuilder("에러코드 : ").append(e.getCode()).toString(), e);
-			response.sendRedirect(new StringBuilder(String.valueOf(getErrorUrl())).append("?errcode=").append(e.getCode()).toString());
+			LOG.error("에러코드 : " + e.getCode(), e);
+			response.sendRedirect(getErrorUrl() + "?errcode=" + e.getCode());
 		} catch (Exception e) {
 			LOG.error("에러코드 : 7600", e);
-			response.sendRedirect(new StringBuilder(String.valueOf(getErrorUrl())).append("?errcode=").append(7600).toString());
+			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 	}
 
 	private String getErrorUrl() {
-		return new StringBuilder("../").append(configurationManager.getElementValue("ErrorPage")).toString();
+		return "../" + configurationManager.getElementValue("ErrorPage");
 	}
 }

@@ -110,8 +110,8 @@ public class AttributeQueryProcess implements CommandProcess {
 			LOG.error("에러코드 : " + e.getCode(), e);
 			response.sendRedirect(getErrorUrl() + "?errcode=" + e.getCode());
 		} catch (Exception e) {
-			LOG.error("에러코드 : " + 7600, e);
-			response.sendRedirect(getErrorUrl() + "?errcode="+ 7600);
+			LOG.error("에러코드 : 7600", e);
+			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 
 	}
@@ -152,8 +152,8 @@ public class AttributeQueryProcess implements CommandProcess {
 			LOG.error("에러코드 : " + e.getCode(), e);
 			response.sendRedirect(getErrorUrl() + "?errcode=" + e.getCode());
 		} catch (Exception e) {
-			LOG.error("에러코드 : " + 7600, e);
-			response.sendRedirect(getErrorUrl() + "?errcode="+ 7600);
+			LOG.error("에러코드 : 7600", e);
+			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 	}
 
@@ -181,8 +181,8 @@ public class AttributeQueryProcess implements CommandProcess {
 			String RelayState = request.getParameter("RelayState");
 			BaseUtil.sendHttpPostBinding(response, responseURL, "SAMLart", SAMLart, RelayState);
 		} catch (Exception e) {
-			LOG.error("에러코드 : " + 7600, e);
-			response.sendRedirect(getErrorUrl() + "?errcode="+ 7600);
+			LOG.error("에러코드 : 7600", e);
+			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 	}
 
@@ -241,8 +241,8 @@ public class AttributeQueryProcess implements CommandProcess {
 			HTTPRedirectDeflateEncoderEx encoder = new HTTPRedirectDeflateEncoderEx();
 			encoder.encode(messageContext, "Initech");
 		} catch (Exception e) {
-			LOG.error("에러코드 : " + 7600, e);
-			response.sendRedirect(getErrorUrl() + "?errcode="+ 7600);
+			LOG.error("에러코드 : 7600", e);
+			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 	}
 	
@@ -308,8 +308,8 @@ public class AttributeQueryProcess implements CommandProcess {
 			HTTPPostSimpleSignEncoder encoder = new HTTPPostSimpleSignEncoder(velocityEngine, "/saml2-post-simplesign-binding.vm");
 			encoder.encode(messageContext);
 		} catch (Exception e) {
-			LOG.error("에러코드 : " + 7600, e);
-			response.sendRedirect(getErrorUrl() + "?errcode="+ 7600);
+			LOG.error("에러코드 : 7600", e);
+			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 	}
 	

@@ -90,13 +90,9 @@ public class AttributeQueryServiceProcess implements CommandProcess {
 			String userSessionToken = BaseUtil.getCookie(request,
 					ConfigurationManager.SP_SESSION_COOKIE_NAME);
 			if (userSessionToken == null) {
-				throw new SwiftProcessException(7210, new StringBuilder("[").append(
-						ConfigurationManager.SP_SESSION_COOKIE_NAME).append(
-						"] 쿠키가 없습니다.").toString());
+				throw new SwiftProcessException(7210, "[" + ConfigurationManager.SP_SESSION_COOKIE_NAME + "] 쿠키가 없습니다.");
 			}
-			LOG.debug(new StringBuilder("[").append(
-					ConfigurationManager.SP_SESSION_COOKIE_NAME).append(
-					"] 쿠키가 있습니다.").toString());
+			LOG.debug("[" + ConfigurationManager.SP_SESSION_COOKIE_NAME + "] 쿠키가 있습니다.");
 	
 			String sessionID = userSessionToken;
 	
@@ -110,11 +106,11 @@ public class AttributeQueryServiceProcess implements CommandProcess {
 			// AttributeQueryService 프로세스 시작
 			attributeQueryServiceProcess(request, response, sessionID);
 		} catch (SwiftProcessException e) {
-			LOG.error(new StringBuilder("에러코드 : ").append(e.getCode()).toString(), e);
-			response.sendRedirect(new StringBuilder(getErrorUrl()).append("?errcode=").append(e.getCode()).toString());
+			LOG.error("에러코드 : " + e.getCode(), e);
+			response.sendRedirect(getErrorUrl() + "?errcode=" + e.getCode());
 		} catch (Exception e) {
-			LOG.error(new StringBuilder("에러코드 : ").append(7600).toString(), e);
-			response.sendRedirect(new StringBuilder(getErrorUrl()).append("?errcode=").append(7600).toString());
+			LOG.error("에러코드 : 7600", e);
+			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 	}
 
@@ -247,15 +243,14 @@ public class AttributeQueryServiceProcess implements CommandProcess {
 					.getSession(sessionID)).setSessionInformation(userID, userInfo);
 
 			// Relay State Redirect.
-			String RelayState = new StringBuilder("../").append(
-					request.getParameter("RelayState")).toString();
+			String RelayState = "../" + request.getParameter("RelayState");
 			response.sendRedirect(RelayState);
 		} catch (SwiftProcessException e) {
-			LOG.error(new StringBuilder("에러코드 : ").append(e.getCode()).toString(), e);
-			response.sendRedirect(new StringBuilder(getErrorUrl()).append("?errcode=").append(e.getCode()).toString());
+			LOG.error("에러코드 : " + e.getCode(), e);
+			response.sendRedirect(getErrorUrl() + "?errcode=" + e.getCode());
 		} catch (Exception e) {
-			LOG.error(new StringBuilder("에러코드 : ").append(7600).toString(), e);
-			response.sendRedirect(new StringBuilder(getErrorUrl()).append("?errcode=").append(7600).toString());
+			LOG.error("에러코드 : 7600", e);
+			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 	}
 
@@ -327,15 +322,14 @@ public class AttributeQueryServiceProcess implements CommandProcess {
 			((kr.co.jallalor.swift.sp.session.Session) this.sessionCacheManager
 					.getSession(sessionID)).setSessionInformation(userID, userInfo);
 
-			String RelayState = new StringBuilder("../").append(
-					messageContext.getRelayState()).toString();
+			String RelayState = "../" + messageContext.getRelayState();
 			response.sendRedirect(RelayState);
 		} catch (SwiftProcessException e) {
-			LOG.error(new StringBuilder("에러코드 : ").append(e.getCode()).toString(), e);
-			response.sendRedirect(new StringBuilder(getErrorUrl()).append("?errcode=").append(e.getCode()).toString());
+			LOG.error("에러코드 : " + e.getCode(), e);
+			response.sendRedirect(getErrorUrl() + "?errcode=" + e.getCode());
 		} catch (Exception e) {
-			LOG.error(new StringBuilder("에러코드 : ").append(7600).toString(), e);
-			response.sendRedirect(new StringBuilder(getErrorUrl()).append("?errcode=").append(7600).toString());
+			LOG.error("에러코드 : 7600", e);
+			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 	}
 
@@ -407,20 +401,19 @@ public class AttributeQueryServiceProcess implements CommandProcess {
 					.getSession(sessionID)).setSessionInformation(userID, userInfo);
 
 
-			String RelayState = new StringBuilder("../").append(
-					messageContext.getRelayState()).toString();
+			String RelayState = "../" + messageContext.getRelayState();
 			response.sendRedirect(RelayState);
 		} catch (SwiftProcessException e) {
-			LOG.error(new StringBuilder("에러코드 : ").append(e.getCode()).toString(), e);
-			response.sendRedirect(new StringBuilder(getErrorUrl()).append("?errcode=").append(e.getCode()).toString());
+			LOG.error("에러코드 : " + e.getCode(), e);
+			response.sendRedirect(getErrorUrl() + "?errcode=" + e.getCode());
 		} catch (Exception e) {
-			LOG.error(new StringBuilder("에러코드 : ").append(7600).toString(), e);
-			response.sendRedirect(new StringBuilder(getErrorUrl()).append("?errcode=").append(7600).toString());
+			LOG.error("에러코드 : 7600", e);
+			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 	}
 
 	private String getErrorUrl() {
-		return new StringBuilder("../").append(this.configurationManager.getElementValue("ErrorPage")).toString();
+		return "../" + this.configurationManager.getElementValue("ErrorPage");
 	}
 
 }

@@ -96,14 +96,14 @@ public class MetadataProcess implements CommandProcess {
 			os.write(metadataString.getBytes());
 			os.close();
 		}	catch (Exception e) {
-			LOG.error(new StringBuilder("에러코드 : ").append(7600).toString(), e);
-			response.sendRedirect(new StringBuilder(getErrorUrl()).append("?errcode=").append(7600).toString());
+			LOG.error("에러코드 : 7600", e);
+			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 
 	}
 
 	private String getErrorUrl() {
-		return new StringBuilder("../").append(this.configurationManager.getElementValue("ErrorPage")).toString();
+		return "../" + this.configurationManager.getElementValue("ErrorPage");
 	}
 
 }

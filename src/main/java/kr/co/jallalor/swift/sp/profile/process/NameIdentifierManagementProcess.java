@@ -157,16 +157,10 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			if (userSessionToken == null) {
 				throw new SwiftProcessException(
 						7210,
-						new StringBuilder()
-								.append("[")
-								.append(ConfigurationManager.SP_SESSION_COOKIE_NAME)
-								.append("] 쿠키가 없습니다.").toString());
+						"[" + ConfigurationManager.SP_SESSION_COOKIE_NAME + "] 쿠키가 없습니다.");
 			}
 
-			LOG.debug(new StringBuilder()
-					.append("[")
-					.append(ConfigurationManager.SP_SESSION_COOKIE_NAME)
-					.append("] 쿠키가 있습니다.").toString());
+			LOG.debug("[" + ConfigurationManager.SP_SESSION_COOKIE_NAME + "] 쿠키가 있습니다.");
 
 			String sessionID = userSessionToken;
 
@@ -184,10 +178,10 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			return;
 		} catch (SwiftProcessException e) {
 			LOG.error("에러코드 : " + e.getCode(), e);
-			response.sendRedirect(getErrorUrl() + "?" + "errcode" + "="
+			response.sendRedirect(getErrorUrl() + "?errcode="
 					+ e.getCode());
 		} catch (Exception e) {
-			LOG.error("에러코드 : " + 7600, e);
+			LOG.error("에러코드 : 7600", e);
 			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 
@@ -264,10 +258,10 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 
 		catch (SwiftProcessException e) {
 			LOG.error("에러코드 : " + e.getCode(), e);
-			response.sendRedirect(getErrorUrl() + "?" + "errcode" + "="
+			response.sendRedirect(getErrorUrl() + "?errcode="
 					+ e.getCode());
 		} catch (Exception e) {
-			LOG.error("에러코드 : " + 7600, e);
+			LOG.error("에러코드 : 7600", e);
 			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		} finally {
 			request.getSession().removeAttribute("RequestParameterMap");
@@ -386,10 +380,10 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			return;
 		} catch (SwiftProcessException e) {
 			LOG.error("에러코드 : " + e.getCode(), e);
-			response.sendRedirect(getErrorUrl() + "?" + "errcode" + "="
+			response.sendRedirect(getErrorUrl() + "?errcode="
 					+ e.getCode());
 		} catch (Exception e) {
-			LOG.error("에러코드 : " + 7600, e);
+			LOG.error("에러코드 : 7600", e);
 			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 	}
@@ -502,10 +496,10 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 		} catch (SwiftProcessException e) {
 			LOG.error("에러코드 : " + e.getCode(), e);
 
-			response.sendRedirect(getErrorUrl() + "?" + "errcode" + "="
+			response.sendRedirect(getErrorUrl() + "?errcode="
 					+ e.getCode());
 		} catch (Exception e) {
-			LOG.error("에러코드 : " + 7600, e);
+			LOG.error("에러코드 : 7600", e);
 
 			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
@@ -647,10 +641,10 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 		} catch (SwiftProcessException e) {
 			LOG.error("에러코드 : " + e.getCode(), e);
 
-			response.sendRedirect(getErrorUrl() + "?" + "errcode" + "="
+			response.sendRedirect(getErrorUrl() + "?errcode="
 					+ e.getCode());
 		} catch (Exception e) {
-			LOG.error("에러코드 : " + 7600, e);
+			LOG.error("에러코드 : 7600", e);
 
 			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
@@ -789,10 +783,10 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			return;
 		} catch (SwiftProcessException e) {
 			LOG.error("에러코드 : " + e.getCode(), e);
-			response.sendRedirect(getErrorUrl() + "?" + "errcode" + "="
+			response.sendRedirect(getErrorUrl() + "?errcode="
 					+ e.getCode());
 		} catch (Exception e) {
-			LOG.error("에러코드 : " + 7600, e);
+			LOG.error("에러코드 : 7600", e);
 			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
 	}
@@ -941,10 +935,10 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 		} catch (SwiftProcessException e) {
 			LOG.error("에러코드 : " + e.getCode(), e);
 
-			response.sendRedirect(getErrorUrl() + "?" + "errcode" + "="
+			response.sendRedirect(getErrorUrl() + "?errcode="
 					+ e.getCode());
 		} catch (Exception e) {
-			LOG.error("에러코드 : " + 7600, e);
+			LOG.error("에러코드 : 7600", e);
 
 			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}
@@ -1098,10 +1092,10 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 		} catch (SwiftProcessException e) {
 			LOG.error("에러코드 : " + e.getCode(), e);
 
-			response.sendRedirect(getErrorUrl() + "?" + "errcode" + "="
+			response.sendRedirect(getErrorUrl() + "?errcode="
 					+ e.getCode());
 		} catch (Exception e) {
-			LOG.error("에러코드 : " + 7600, e);
+			LOG.error("에러코드 : 7600", e);
 
 			response.sendRedirect(getErrorUrl() + "?errcode=7600");
 		}

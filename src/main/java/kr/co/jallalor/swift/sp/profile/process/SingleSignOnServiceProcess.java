@@ -301,8 +301,7 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			sessionCacheManager.createSPSession(userID, sessionID);
 	
 			// 타겟리다이렉트
-			String RelayState = new StringBuilder().append("../")
-					.append(Objects.toString(request.getParameter("RelayState"), "")).toString();
+			String RelayState = "../" + Objects.toString(request.getParameter("RelayState"), "");
 			response.sendRedirect(RelayState);
 		} catch (SwiftProcessException e) {
 			LOG.error("에러코드 : " + e.getCode(), e);
@@ -483,8 +482,7 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			sessionCacheManager.createSPSession(userID, sessionID);
 
 			// 타겟리다이렉트
-			String RelayState = new StringBuilder().append("../")
-					.append(Objects.toString(messageContext.getRelayState(), "")).toString();
+			String RelayState = "../" + Objects.toString(messageContext.getRelayState(), "");
 			response.sendRedirect(RelayState);
 		} catch (SwiftProcessException e) {
 			LOG.error("에러코드 : " + e.getCode(), e);
@@ -661,8 +659,7 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			sessionCacheManager.createSPSession(userID, sessionID);
 	
 			// 타겟리다이렉트
-			String RelayState = new StringBuilder().append("../")
-					.append(Objects.toString(messageContext.getRelayState(), "")).toString();
+			String RelayState = "../" + Objects.toString(messageContext.getRelayState(), "");
 			response.sendRedirect(RelayState);
 		} catch (SwiftProcessException e) {
 			LOG.error("에러코드 : " + e.getCode(), e);
@@ -674,9 +671,6 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 	}
 
 	private String getErrorUrl() {
-		return new StringBuilder().append("../")
-				.append(configurationManager
-						.getElementValue("ErrorPage"))
-				.toString();
+		return "../" + configurationManager.getElementValue("ErrorPage");
 	}
 }
