@@ -316,7 +316,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 					.getAgentAttributeValue(providerName, "Certificate",
 							"useSignature");
 
-			if (useSignature.equals(Boolean.valueOf(true).toString())) {
+			if (useSignature.equals("true")) {
 				String entityID = samlEntityDescriptor.getEntityID();
 				RSAPublicKey publicKey = (RSAPublicKey) this.agentPublicKeyMap
 						.get(entityID);
@@ -419,7 +419,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 					.getAgentAttributeValue(providerName, "Certificate",
 							"useSignature");
 
-			if (useSignature.equals(Boolean.valueOf(true).toString())) {
+			if (useSignature.equals("true")) {
 				if (requestParameterMap.get("Signature") == null) {
 					throw new SwiftProcessException(7205,
 							"전자서명 메세지가 없습니다.");
@@ -536,7 +536,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 					.getAgentAttributeValue(providerName, "Certificate",
 							"useSignature");
 
-			if (useSignature.equals(Boolean.valueOf(true).toString())) {
+			if (useSignature.equals("true")) {
 				if (requestParameterMap.get("Signature") == null) {
 					throw new SwiftProcessException(7205,
 							"전자서명 메세지가 없습니다.");
@@ -622,7 +622,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			String RelayState = messageContext.getRelayState();
 			outputMessageContext.setRelayState(RelayState);
 
-			if (useSignature.equals(Boolean.valueOf(true).toString())) {
+			if (useSignature.equals("true")) {
 				RSAPublicKey publicKey = (RSAPublicKey) this.mySignatureKeyMap
 						.get("myPublicKey");
 				RSAPrivateKey privateKey = (RSAPrivateKey) this.mySignatureKeyMap
@@ -697,7 +697,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 					.getAgentAttributeValue(providerName, "Certificate",
 							"useSignature");
 
-			if (useSignature.equals(Boolean.valueOf(true).toString())) {
+			if (useSignature.equals("true")) {
 				String entityID = samlEntityDescriptor.getEntityID();
 				RSAPublicKey publicKey = (RSAPublicKey) this.agentPublicKeyMap
 						.get(entityID);
@@ -768,7 +768,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			outputMessageContext.setPeerEntityEndpoint(samlEndpoint);
 			outputMessageContext.setRelayState(RelayState);
 
-			if (useSignature.equals(Boolean.valueOf(true).toString())) {
+			if (useSignature.equals("true")) {
 				RSAPublicKey publicKey = (RSAPublicKey) this.mySignatureKeyMap
 						.get("myPublicKey");
 				RSAPrivateKey privateKey = (RSAPrivateKey) this.mySignatureKeyMap
@@ -822,7 +822,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 					.getAgentAttributeValue(providerName, "Certificate",
 							"useSignature");
 
-			if (useSignature.equals(Boolean.valueOf(true).toString())) {
+			if (useSignature.equals("true")) {
 				if (requestParameterMap.get("Signature") == null) {
 					throw new SwiftProcessException(7205,
 							"전자서명 메세지가 없습니다.");
@@ -904,7 +904,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			String RelayState = messageContext.getRelayState();
 			outputMessageContext.setRelayState(RelayState);
 
-			if (useSignature.equals(Boolean.valueOf(true).toString())) {
+			if (useSignature.equals("true")) {
 				RSAPublicKey publicKey = (RSAPublicKey) this.mySignatureKeyMap
 						.get("myPublicKey");
 				RSAPrivateKey privateKey = (RSAPrivateKey) this.mySignatureKeyMap
@@ -991,7 +991,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 					.getAgentAttributeValue(providerName, "Certificate",
 							"useSignature");
 
-			if (useSignature.equals(Boolean.valueOf(true).toString())) {
+			if (useSignature.equals("true")) {
 				String entityID = samlEntityDescriptor.getEntityID();
 				RSAPublicKey publicKey = (RSAPublicKey) this.agentPublicKeyMap
 						.get(entityID);
@@ -1061,7 +1061,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 			outputMessageContext.setPeerEntityEndpoint(samlEndpoint);
 			outputMessageContext.setRelayState(RelayState);
 
-			if (useSignature.equals(Boolean.valueOf(true).toString())) {
+			if (useSignature.equals("true")) {
 				RSAPublicKey publicKey = (RSAPublicKey) this.mySignatureKeyMap
 						.get("myPublicKey");
 				RSAPrivateKey privateKey = (RSAPrivateKey) this.mySignatureKeyMap
