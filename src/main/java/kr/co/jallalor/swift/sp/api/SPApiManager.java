@@ -55,11 +55,11 @@ public class SPApiManager {
 				String useDomain = configurationManager.getAttributeValue("Cookie", "useDomain");
 				if("true".equals(useDomain)){ // domain 일치일경우
 					String domain = configurationManager.getElementValue("Domain");
-					session = (Session)sessionCacheManager.createSession(userID);
+					session = sessionCacheManager.createSession(userID);
 					sessionID = session.getSessionID();
 					BaseUtil.setCookie(userRequest, userResponse,	ConfigurationManager.SP_SESSION_COOKIE_NAME, 	sessionID, domain);
 				}else{ // domain 불일치일경우
-					session = (Session)sessionCacheManager.createSession(userID);
+					session = sessionCacheManager.createSession(userID);
 					sessionID = session.getSessionID();
 					BaseUtil.setCookie(userRequest, userResponse, 	ConfigurationManager.SP_SESSION_COOKIE_NAME,	sessionID);	
 				}

@@ -24,7 +24,6 @@ import kr.co.jallalor.swift.common.profile.process.CommandProcess;
 import kr.co.jallalor.swift.common.profile.process.SwiftProcessException;
 import kr.co.jallalor.swift.common.util.BaseUtil;
 import kr.co.jallalor.swift.sp.session.ArtifactReferenceCacheManager;
-import kr.co.jallalor.swift.sp.session.Session;
 import kr.co.jallalor.swift.sp.session.SpSessionManager;
 
 import org.apache.commons.ssl.util.Hex;
@@ -37,7 +36,6 @@ import org.opensaml.saml2.core.AttributeQuery;
 import org.opensaml.saml2.core.AttributeValue;
 import org.opensaml.saml2.metadata.AttributeConsumingService;
 import org.opensaml.saml2.metadata.EntityDescriptor;
-import org.opensaml.saml2.metadata.RequestedAttribute;
 import org.opensaml.xml.Configuration;
 import org.opensaml.xml.XMLObjectBuilderFactory;
 import org.opensaml.xml.schema.XSAny;
@@ -92,22 +90,22 @@ public class AttributeQueryArtifactProcess implements CommandProcess {
 
 			String issuer = configurationManager.getElementValue("EntityID");
 			String uniqueID = BaseUtil.getUniqueID();
-			String userID = ((Session) sessionCacheManager.getSession(sessionID)).getUserID();
+			String userID = sessionCacheManager.getSession(sessionID).getUserID();
 			String responseURL = configurationManager.getElementValue("URL") + "/attributeQueryService";
 
 			responseURL = configurationManager.getAgentElementValue(configurationManager.getAttributeValue("SwiftIDP", "entityID"), "URL")
 					+ "/attributeQuery";
 
-			AttributeConsumingService samlAttributeConsumingService = (AttributeConsumingService) metadataObject.getSPSSODescriptor(
+			AttributeConsumingService samlAttributeConsumingService = metadataObject.getSPSSODescriptor(
 					"urn:oasis:names:tc:SAML:2.0:protocol").getAttributeConsumingServices().get(0);
 
-			List<XSAny> attributeValues = (List) ((RequestedAttribute) samlAttributeConsumingService.getRequestAttributes().get(0)).getAttributeValues();
+			List<XSAny> attributeValues = (List) samlAttributeConsumingService.getRequestAttributes().get(0).getAttributeValues();
 			List<XSAny> attributeNameList = new ArrayList<XSAny>();
 			XMLObjectBuilderFactory builderFactory = Configuration.getBuilderFactory();
 			XSAnyBuilder xsAnyBuilder = (XSAnyBuilder) builderFactory.getBuilder(XSAny.TYPE_NAME);
 
 			for (int i = 0; i < attributeValues.size(); i++) {
-				XSAny samlXSAny = (XSAny) xsAnyBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSAny.TYPE_NAME);
+				XSAny samlXSAny = xsAnyBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSAny.TYPE_NAME);
 				XSAny attributeNameObject = attributeValues.get(i);
 
 				String attributeName = attributeNameObject.getTextContent();

@@ -191,12 +191,12 @@ public class AttributeQueryProcess implements CommandProcess {
 		try {
 			String issuer = configurationManager.getElementValue("EntityID");
 			String uniqueID = BaseUtil.getUniqueID();
-			String userID = ((kr.co.jallalor.swift.sp.session.Session)sessionCacheManager.getSession(sessionID)).getUserID();
+			String userID = sessionCacheManager.getSession(sessionID).getUserID();
 			String requestURL = configurationManager.getElementValue("URL") + "/attributeQueryService";
 			String responseURL = configurationManager.getAgentElementValue(providerName, "URL")
 					+ "/attributeQuery";
 			AttributeConsumingService samlAttributeConsumingService 
-			= (AttributeConsumingService)metadataObject.getSPSSODescriptor(
+			= metadataObject.getSPSSODescriptor(
 					SAMLConstants.SAML20P_NS).getAttributeConsumingServices().get(0);
 			List list = samlAttributeConsumingService.getRequestAttributes().get(0).getAttributeValues();
 
@@ -206,7 +206,7 @@ public class AttributeQueryProcess implements CommandProcess {
 
 			XSAnyBuilder xsAnyBuilder = (XSAnyBuilder)builderFactory.getBuilder(XSAny.TYPE_NAME);
 			for (int i = 0; i < list.size(); i++) {
-				XSAny samlXSAny = (XSAny)xsAnyBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSAny.TYPE_NAME);
+				XSAny samlXSAny = xsAnyBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSAny.TYPE_NAME);
 				XSAny attributeNameObject = (XSAny)list.get(i);
 				String attributeName = attributeNameObject.getTextContent();
 				samlXSAny.setTextContent(attributeName);
@@ -219,7 +219,7 @@ public class AttributeQueryProcess implements CommandProcess {
 					issuer, userID, uniqueID, responseURL, attributeNameList);
 
 			SAMLObjectBuilder<Endpoint> endpointBuilder = (SAMLObjectBuilder<Endpoint>)builderFactory.getBuilder(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
-			Endpoint samlEndpoint = (Endpoint)endpointBuilder.buildObject();
+			Endpoint samlEndpoint = endpointBuilder.buildObject();
 			samlEndpoint.setLocation(responseURL);
 			samlEndpoint.setResponseLocation(requestURL);
 
@@ -251,12 +251,12 @@ public class AttributeQueryProcess implements CommandProcess {
 		try {
 			String issuer = configurationManager.getElementValue("EntityID");
 			String uniqueID = BaseUtil.getUniqueID();
-			String userID = ((kr.co.jallalor.swift.sp.session.Session)sessionCacheManager.getSession(sessionID)).getUserID();
+			String userID = sessionCacheManager.getSession(sessionID).getUserID();
 			String requestURL = configurationManager.getElementValue("URL") + "/attributeQueryService";
 			String responseURL = configurationManager.getAgentElementValue(providerName, "URL")
 					+ "/attributeQuery";
 			AttributeConsumingService samlAttributeConsumingService 
-			= (AttributeConsumingService)metadataObject.getSPSSODescriptor(
+			= metadataObject.getSPSSODescriptor(
 					SAMLConstants.SAML20P_NS).getAttributeConsumingServices().get(0);
 			List list = samlAttributeConsumingService.getRequestAttributes().get(0).getAttributeValues();
 
@@ -266,7 +266,7 @@ public class AttributeQueryProcess implements CommandProcess {
 
 			XSAnyBuilder xsAnyBuilder = (XSAnyBuilder)builderFactory.getBuilder(XSAny.TYPE_NAME);
 			for (int i = 0; i < list.size(); i++) {
-				XSAny samlXSAny = (XSAny)xsAnyBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSAny.TYPE_NAME);
+				XSAny samlXSAny = xsAnyBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSAny.TYPE_NAME);
 				XSAny attributeNameObject = (XSAny)list.get(i);
 				String attributeName = attributeNameObject.getTextContent();
 				samlXSAny.setTextContent(attributeName);
@@ -279,7 +279,7 @@ public class AttributeQueryProcess implements CommandProcess {
 					issuer, userID, uniqueID, responseURL, attributeNameList);
 
 			SAMLObjectBuilder<Endpoint> endpointBuilder = (SAMLObjectBuilder<Endpoint>)builderFactory.getBuilder(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
-			Endpoint samlEndpoint = (Endpoint)endpointBuilder.buildObject();
+			Endpoint samlEndpoint = endpointBuilder.buildObject();
 			samlEndpoint.setLocation(responseURL);
 			samlEndpoint.setResponseLocation(requestURL);
 

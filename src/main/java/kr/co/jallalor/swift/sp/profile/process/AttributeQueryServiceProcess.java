@@ -34,13 +34,8 @@ import org.opensaml.saml2.binding.artifact.SAML2ArtifactType0004;
 import org.opensaml.saml2.binding.decoding.HTTPPostDecoder;
 import org.opensaml.saml2.binding.decoding.HTTPRedirectDeflateDecoder;
 import org.opensaml.saml2.core.ArtifactResolve;
-import org.opensaml.saml2.core.Assertion;
-import org.opensaml.saml2.core.Attribute;
-import org.opensaml.saml2.core.AttributeStatement;
 import org.opensaml.saml2.core.Response;
-import org.opensaml.saml2.metadata.AttributeConsumingService;
 import org.opensaml.saml2.metadata.EntityDescriptor;
-import org.opensaml.saml2.metadata.RequestedAttribute;
 import org.opensaml.ws.soap.soap11.Envelope;
 import org.opensaml.ws.transport.http.HttpServletRequestAdapter;
 import org.opensaml.xml.schema.XSAny;
@@ -217,24 +212,24 @@ public class AttributeQueryServiceProcess implements CommandProcess {
 
 				}
 			}
-			String userID = ((kr.co.jallalor.swift.sp.session.Session) this.sessionCacheManager.getSession(sessionID)).getUserID();
+			String userID = this.sessionCacheManager.getSession(sessionID).getUserID();
 
 			// Get Attribute Value List in SAML Response
-			List<XSAny> attributeValueList = (List) ((Attribute) ((AttributeStatement) ((Assertion) samlResponse
-					.getAssertions().get(0)).getAttributeStatements().get(0))
-					.getAttributes().get(0)).getAttributeValues();
+			List<XSAny> attributeValueList = (List) samlResponse
+					.getAssertions().get(0).getAttributeStatements().get(0)
+					.getAttributes().get(0).getAttributeValues();
 
 			// Get Attribute Name List in Metadata
-			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
+			List<XSAny> list = (List) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0).getRequestAttributes()
-					.get(0)).getAttributeValues();
+					.get(0).getAttributeValues();
 
 			HashMap<String, Object> userInfo = new HashMap<String, Object>();
 			// Attribute Name, Value are stored in HashMap
 			for (int i = 0; i < attributeValueList.size(); i++) {
 				String key = list.get(i).getTextContent();
-				String value = java.net.URLDecoder.decode(
+				String value = URLDecoder.decode(
 						attributeValueList.get(i).getTextContent(), "UTF-8");
 				userInfo.put(key, value);
 			}
@@ -265,7 +260,7 @@ public class AttributeQueryServiceProcess implements CommandProcess {
 
 			decoder.decode(messageContext);
 
-			Response samlResponse = (org.opensaml.saml2.core.Response) messageContext
+			Response samlResponse = (Response) messageContext
 					.getInboundSAMLMessage();
 
 
@@ -302,20 +297,20 @@ public class AttributeQueryServiceProcess implements CommandProcess {
 				}
 			}
 
-			String userID = ((kr.co.jallalor.swift.sp.session.Session) this.sessionCacheManager.getSession(sessionID)).getUserID();
-			List<XSAny> attributeValueList = (List) ((Attribute) ((AttributeStatement) ((Assertion) samlResponse
-					.getAssertions().get(0)).getAttributeStatements().get(0))
-					.getAttributes().get(0)).getAttributeValues();
-			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
+			String userID = this.sessionCacheManager.getSession(sessionID).getUserID();
+			List<XSAny> attributeValueList = (List) samlResponse
+					.getAssertions().get(0).getAttributeStatements().get(0)
+					.getAttributes().get(0).getAttributeValues();
+			List<XSAny> list = (List) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0).getRequestAttributes()
-					.get(0)).getAttributeValues();
+					.get(0).getAttributeValues();
 
 			HashMap<String, Object> userInfo = new HashMap<String, Object>();
 
 			for (int i = 0; i < attributeValueList.size(); i++) {
 				String key = list.get(i).getTextContent();
-				String value = ((XSAny) attributeValueList.get(i)).getTextContent();
+				String value = attributeValueList.get(i).getTextContent();
 				userInfo.put(key, value);
 			}
 
@@ -344,7 +339,7 @@ public class AttributeQueryServiceProcess implements CommandProcess {
 
 			decoder.decode(messageContext);
 
-			org.opensaml.saml2.core.Response samlResponse = (org.opensaml.saml2.core.Response) messageContext
+			Response samlResponse = (Response) messageContext
 					.getInboundSAMLMessage();
 
 
@@ -380,20 +375,20 @@ public class AttributeQueryServiceProcess implements CommandProcess {
 				}
 			}
 
-			String userID = ((kr.co.jallalor.swift.sp.session.Session) this.sessionCacheManager.getSession(sessionID)).getUserID();
-			List<XSAny> attributeValueList = (List) ((Attribute) ((AttributeStatement) ((Assertion) samlResponse
-					.getAssertions().get(0)).getAttributeStatements().get(0))
-					.getAttributes().get(0)).getAttributeValues();
-			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
+			String userID = this.sessionCacheManager.getSession(sessionID).getUserID();
+			List<XSAny> attributeValueList = (List) samlResponse
+					.getAssertions().get(0).getAttributeStatements().get(0)
+					.getAttributes().get(0).getAttributeValues();
+			List<XSAny> list = (List) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0).getRequestAttributes()
-					.get(0)).getAttributeValues();
+					.get(0).getAttributeValues();
 
 			HashMap<String, Object> userInfo = new HashMap<String, Object>();
 
 			for (int i = 0; i < attributeValueList.size(); i++) {
 				String key = list.get(i).getTextContent();
-				String value = ((XSAny) attributeValueList.get(i)).getTextContent();
+				String value = attributeValueList.get(i).getTextContent();
 				userInfo.put(key, value);
 			}
 

@@ -23,7 +23,6 @@ import kr.co.jallalor.swift.common.profile.process.SwiftProcessException;
 import kr.co.jallalor.swift.common.util.BaseUtil;
 import kr.co.jallalor.swift.sp.dao.federation.FederationDAO;
 import kr.co.jallalor.swift.sp.session.ArtifactReferenceCacheManager;
-import kr.co.jallalor.swift.sp.session.Session;
 import kr.co.jallalor.swift.sp.session.SpSessionManager;
 
 import org.apache.commons.ssl.util.Hex;
@@ -94,7 +93,7 @@ public class NameIdentifierManagementArtifactProcess implements CommandProcess {
 			String newFederationID = null;
 			String agentID = samlArtifactResolve.getIssuer().getValue();
 			// 세션 처리
-			String userID = ((Session)sessionCacheManager.getSession (sessionID)).getUserID();
+			String userID = sessionCacheManager.getSession (sessionID).getUserID();
 			if (cmd.equals ("insertFederation")) {
 				// 신규등록
 				federationID = artifactReferenceCacheManager.getValue ("federationID" + sessionID);

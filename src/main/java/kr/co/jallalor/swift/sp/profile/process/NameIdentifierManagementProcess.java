@@ -75,20 +75,20 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 		try {
 			this.session = request.getSession();
 			this.application = this.session.getServletContext();
-			this.configurationManager = ((ConfigurationManager) this.application
-					.getAttribute("SwiftConfigurationManager"));
-			this.sessionCacheManager = ((SpSessionManager) this.application
-					.getAttribute("SwiftSessionCacheManager"));
-			this.artifactReferenceCacheManager = ((ArtifactReferenceCacheManager) this.application
-					.getAttribute("SwiftArtifactReferenceCacheManager"));
-			this.mySignatureKeyMap = ((Map<String, Key>) this.application
-					.getAttribute("SwiftMySignatureKeyMap"));
-			this.agentPublicKeyMap = ((Map<String, PublicKey>) this.application
-					.getAttribute("SwiftAgentPublicKeyMap"));
-			this.metadataObject = ((EntityDescriptor) this.application
-					.getAttribute("SwiftMetadataObject"));
-			this.metadataProviderMap = ((Map<String, EntityDescriptor>) this.application
-					.getAttribute("SwiftMetadataProviderMap"));
+			this.configurationManager = (ConfigurationManager) this.application
+					.getAttribute("SwiftConfigurationManager");
+			this.sessionCacheManager = (SpSessionManager) this.application
+					.getAttribute("SwiftSessionCacheManager");
+			this.artifactReferenceCacheManager = (ArtifactReferenceCacheManager) this.application
+					.getAttribute("SwiftArtifactReferenceCacheManager");
+			this.mySignatureKeyMap = (Map<String, Key>) this.application
+					.getAttribute("SwiftMySignatureKeyMap");
+			this.agentPublicKeyMap = (Map<String, PublicKey>) this.application
+					.getAttribute("SwiftAgentPublicKeyMap");
+			this.metadataObject = (EntityDescriptor) this.application
+					.getAttribute("SwiftMetadataObject");
+			this.metadataProviderMap = (Map<String, EntityDescriptor>) this.application
+					.getAttribute("SwiftMetadataProviderMap");
 
 			if (request.getParameterMap().size() != 0) {
 				request.getSession().removeAttribute("RequestParameterMap");

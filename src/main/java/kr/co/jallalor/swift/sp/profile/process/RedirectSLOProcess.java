@@ -161,7 +161,7 @@ public class RedirectSLOProcess implements CommandProcess {
 			LogoutResponse samlLogoutResponse = samlLogoutResponseManager.createLogoutResponse (issuer, uniqueID, statusCode);
 			XMLObjectBuilderFactory builderFactory = Configuration.getBuilderFactory();
 			SAMLObjectBuilder<Endpoint> endpointBuilder = (SAMLObjectBuilder<Endpoint>)builderFactory.getBuilder (AssertionConsumerService.DEFAULT_ELEMENT_NAME);
-			Endpoint samlEndpoint = (Endpoint)endpointBuilder.buildObject();
+			Endpoint samlEndpoint = endpointBuilder.buildObject();
 			samlEndpoint.setLocation (responseURL);
 			samlEndpoint.setResponseLocation (requestURL);
 			HttpServletResponseAdapter outTransport = new HttpServletResponseAdapter (response, false);

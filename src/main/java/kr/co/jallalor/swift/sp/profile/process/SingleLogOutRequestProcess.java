@@ -225,7 +225,7 @@ public class SingleLogOutRequestProcess implements CommandProcess {
             String uniqueID = BaseUtil.getUniqueID();
 
             //4.userID값을 추출
-            String userID = ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager.getSession(sessionID)).getUserID();
+            String userID = sessionCacheManager.getSession(sessionID).getUserID();
             SAMLLogoutRequestManager samlLogoutRequestManager = SAMLLogoutRequestManager.getInstance();
             LogoutRequest samlLogoutRequest = samlLogoutRequestManager.createLogoutRequest(issuer, uniqueID, responseURL, userID, notOnOrAfterValue);
 
@@ -291,7 +291,7 @@ public class SingleLogOutRequestProcess implements CommandProcess {
             String uniqueID = BaseUtil.getUniqueID();
 
             //4.userID값을 추출
-            String userID = ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager.getSession(sessionID)).getUserID();
+            String userID = sessionCacheManager.getSession(sessionID).getUserID();
             SAMLLogoutRequestManager samlLogoutRequestManager = SAMLLogoutRequestManager.getInstance();
             LogoutRequest samlLogoutRequest = samlLogoutRequestManager.createLogoutRequest(issuer, uniqueID, responseURL, userID, notOnOrAfterValue);
 

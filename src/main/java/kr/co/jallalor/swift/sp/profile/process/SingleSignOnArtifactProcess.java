@@ -50,10 +50,10 @@ public class SingleSignOnArtifactProcess implements CommandProcess {
 
 		session = request.getSession();
 		application = session.getServletContext();
-		configurationManager = ((ConfigurationManager) application.getAttribute("SwiftConfigurationManager"));
-		artifactReferenceCacheManager = ((ArtifactReferenceCacheManager) application.getAttribute("SwiftArtifactReferenceCacheManager"));
+		configurationManager = (ConfigurationManager) application.getAttribute("SwiftConfigurationManager");
+		artifactReferenceCacheManager = (ArtifactReferenceCacheManager) application.getAttribute("SwiftArtifactReferenceCacheManager");
 		mySignatureKeyMap = (Map<String, Key>) application.getAttribute("SwiftMySignatureKeyMap");
-		metadataObject = ((EntityDescriptor) application.getAttribute("SwiftMetadataObject"));
+		metadataObject = (EntityDescriptor) application.getAttribute("SwiftMetadataObject");
 
 		singleSignOnArtifactProcess(request, response);
 	}

@@ -38,10 +38,8 @@ import org.opensaml.saml2.binding.artifact.SAML2ArtifactType0004;
 import org.opensaml.saml2.binding.decoding.HTTPPostDecoder;
 import org.opensaml.saml2.binding.decoding.HTTPRedirectDeflateDecoder;
 import org.opensaml.saml2.core.ArtifactResolve;
-import org.opensaml.saml2.core.Attribute;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.saml2.metadata.EntityDescriptor;
-import org.opensaml.saml2.metadata.RequestedAttribute;
 import org.opensaml.ws.soap.soap11.Envelope;
 import org.opensaml.ws.transport.http.HttpServletRequestAdapter;
 import org.opensaml.xml.schema.XSAny;
@@ -201,25 +199,25 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			// 관련 데이터 추출
 			String userID = samlResponse.getAssertions().get(0).getSubject()
 					.getNameID().getValue();
-			List<XSAny> attributeValueList = (List) ((Attribute) samlResponse
+			List<XSAny> attributeValueList = (List) samlResponse
 					.getAssertions().get(0).getAttributeStatements().get(0)
-					.getAttributes().get(0)).getAttributeValues();
-			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
+					.getAttributes().get(0).getAttributeValues();
+			List<XSAny> list = (List) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0)
-					.getRequestAttributes().get(0)).getAttributeValues();
+					.getRequestAttributes().get(0).getAttributeValues();
 
 			HashMap<String, Object> userInfo = new HashMap<String, Object>();
 			for (int i = 0; i < attributeValueList.size(); i++) {
-				String key = ((XSAny) list.get(i)).getTextContent();
+				String key = list.get(i).getTextContent();
 				String value = URLDecoder.decode(attributeValueList.get(i)
 						.getTextContent(), "UTF-8");
 				userInfo.put(key, value);
 			}
 
-			XSAny federationAttributeValue = (XSAny) ((Attribute) samlResponse
+			XSAny federationAttributeValue = (XSAny) samlResponse
 					.getAssertions().get(0).getAttributeStatements().get(0)
-					.getAttributes().get(1)).getAttributeValues().get(0);
+					.getAttributes().get(1).getAttributeValues().get(0);
 			String federationID = federationAttributeValue.getTextContent();
 
 			if (federationID != null) {
@@ -382,13 +380,13 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			// 관련 데이터 추출
 			String userID = samlResponse.getAssertions().get(0).getSubject()
 					.getNameID().getValue();
-			List<XSAny> attributeValueList = (List) ((Attribute) samlResponse
+			List<XSAny> attributeValueList = (List) samlResponse
 					.getAssertions().get(0).getAttributeStatements().get(0)
-					.getAttributes().get(0)).getAttributeValues();
-			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
+					.getAttributes().get(0).getAttributeValues();
+			List<XSAny> list = (List) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0)
-					.getRequestAttributes().get(0)).getAttributeValues();
+					.getRequestAttributes().get(0).getAttributeValues();
 
 			HashMap<String, Object> userInfo = new HashMap<String, Object>();
 			for (int i = 0; i < attributeValueList.size(); i++) {
@@ -397,9 +395,9 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 				userInfo.put(key, value);
 			}
 
-			XSAny federationAttributeValue = (XSAny) ((Attribute) samlResponse
+			XSAny federationAttributeValue = (XSAny) samlResponse
 					.getAssertions().get(0).getAttributeStatements().get(0)
-					.getAttributes().get(1)).getAttributeValues().get(0);
+					.getAttributes().get(1).getAttributeValues().get(0);
 			String federationID = federationAttributeValue.getTextContent();
 
 			if (federationID != null) {
@@ -559,13 +557,13 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			// 관련 데이터 추출
 			String userID = samlResponse.getAssertions().get(0).getSubject()
 					.getNameID().getValue();
-			List<XSAny> attributeValueList = (List) ((Attribute) samlResponse
+			List<XSAny> attributeValueList = (List) samlResponse
 					.getAssertions().get(0).getAttributeStatements().get(0)
-					.getAttributes().get(0)).getAttributeValues();
-			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
+					.getAttributes().get(0).getAttributeValues();
+			List<XSAny> list = (List) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0)
-					.getRequestAttributes().get(0)).getAttributeValues();
+					.getRequestAttributes().get(0).getAttributeValues();
 
 			HashMap<String, Object> userInfo = new HashMap<String, Object>();
 			for (int i = 0; i < attributeValueList.size(); i++) {
@@ -574,9 +572,9 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 				userInfo.put(key, value);
 			}
 
-			XSAny federationAttributeValue = (XSAny) ((Attribute) samlResponse
+			XSAny federationAttributeValue = (XSAny) samlResponse
 					.getAssertions().get(0).getAttributeStatements().get(0)
-					.getAttributes().get(1)).getAttributeValues().get(0);
+					.getAttributes().get(1).getAttributeValues().get(0);
 			String federationID = federationAttributeValue.getTextContent();
 
 			if (federationID != null) {
