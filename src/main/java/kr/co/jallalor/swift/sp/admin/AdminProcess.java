@@ -430,8 +430,6 @@ public class AdminProcess {
 
             EntityDescriptor metadataObject = (EntityDescriptor)application.getAttribute("SwiftMetadataObject");
             if (metadataObject != null) {
-                EntityID = null;
-
                 EntityID = metadataObject.getEntityID();
 
                 if (EntityID != null) {

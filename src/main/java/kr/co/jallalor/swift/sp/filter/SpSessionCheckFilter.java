@@ -291,8 +291,7 @@ public class SpSessionCheckFilter implements Filter {
 
                     // IDP Server의 Health-Check 활성화 즉, IDP 정상 접속이 가능한지 Check 하도록 설정한 경우
                     if ("true".equals(useHealthCheck)) {
-                        String[] idpStatus = null;
-                        idpStatus = HealthCheckStatus.getInstance().getResponse(HealthCheckURL, healthCheckTimeOut);
+                        String[] idpStatus = HealthCheckStatus.getInstance().getResponse(HealthCheckURL, healthCheckTimeOut);
                         LOG.debug("	IDP Health-Check URL :  " + HealthCheckURL);
                         LOG.info(" IDP Health-Check Status : " + idpStatus[0]);
                         LOG.debug(" IDP Health-Check Message: " + idpStatus[1]);

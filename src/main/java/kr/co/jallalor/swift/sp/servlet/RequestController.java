@@ -381,9 +381,6 @@ public class RequestController extends HttpServlet {
                     + configurationManager
                             .getElementValue("CacheConfigFilePath");
 
-            String LogPath = SwiftHomeDir
-                    + configurationManager.getElementValue("LogConfigFilePath");
-
             CacheManager cacheManager = new CacheManager(cacheConfigFilePath);
 
             application.setAttribute("SwiftCacheManager", cacheManager);
@@ -656,8 +653,6 @@ public class RequestController extends HttpServlet {
                     + configurationManager.getElementValue("PublicKeyPath");
             String myPrivateKeyFilePath = SwiftHomeDir
                     + configurationManager.getElementValue("PrivateKeyPath");
-
-            configurationManager.getElementValue("PrivateKeyPasswd");
 
             String useSwiftCert = configurationManager.getElementValue("UseSwiftCert");
             // My Keyset

@@ -91,9 +91,7 @@ public class AttributeQueryArtifactProcess implements CommandProcess {
 			String issuer = configurationManager.getElementValue("EntityID");
 			String uniqueID = BaseUtil.getUniqueID();
 			String userID = sessionCacheManager.getSession(sessionID).getUserID();
-			String responseURL = configurationManager.getElementValue("URL") + "/attributeQueryService";
-
-			responseURL = configurationManager.getAgentElementValue(configurationManager.getAttributeValue("SwiftIDP", "entityID"), "URL")
+			String responseURL = configurationManager.getAgentElementValue(configurationManager.getAttributeValue("SwiftIDP", "entityID"), "URL")
 					+ "/attributeQuery";
 
 			AttributeConsumingService samlAttributeConsumingService = metadataObject.getSPSSODescriptor(

@@ -148,8 +148,6 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 
 			}
 
-			String loginPageUrl = "../"
-					+ this.configurationManager.getElementValue("LoginFormPage");
 			String userSessionToken = BaseUtil
 					.getCookie(request,
 							ConfigurationManager.SP_SESSION_COOKIE_NAME);

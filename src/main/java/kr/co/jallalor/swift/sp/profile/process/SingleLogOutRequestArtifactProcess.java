@@ -95,8 +95,6 @@ public class SingleLogOutRequestArtifactProcess implements CommandProcess {
 
             //4.LogoutRequestMessage Object 생성
             String issuer = configurationManager.getElementValue("EntityID");
-            String requestURL = "";
-
             String IDP_Entity_ID = configurationManager.getAttributeValue("SwiftIDP", "entityID");
             String responseURL = configurationManager.getAgentElementValue(IDP_Entity_ID, "URL") + "/singleLogOutResponse";
 

@@ -95,8 +95,6 @@ public class SingleLogOutResponseProcess implements CommandProcess {
 
 		String statusCode = "";
 		String issuer = "";
-		String requestURL = "";
-		String responseURL = "";
 		
 		try {
 					
@@ -142,7 +140,6 @@ public class SingleLogOutResponseProcess implements CommandProcess {
 			}
 
 			issuer = configurationManager.getElementValue("EntityID");
-			requestURL = "";
 			
 			String uniqueID = BaseUtil.getUniqueID();	
 			

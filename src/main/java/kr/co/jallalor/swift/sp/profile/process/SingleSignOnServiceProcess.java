@@ -288,7 +288,7 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			spApiManager.addUserSessionInfo(sessionID, swiftAuthnContextIndex);
 	
 			@SuppressWarnings({ "unchecked", "unused" })
-			String authnContextIndex = (String) ((HashMap<String, String>) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
+			String authnContextIndex = ((HashMap<String, String>) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
 					.getSession(sessionID))
 					.getSessionInformation()
 					.get("SwiftAuthnContextIndex"))
@@ -469,7 +469,7 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			spApiManager.addUserSessionInfo(sessionID, swiftAuthnContextIndex);
 
 			@SuppressWarnings({ "unchecked", "unused" })
-			String authnContextIndex = (String) ((HashMap<String, String>) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
+			String authnContextIndex = ((HashMap<String, String>) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
 					.getSession(sessionID))
 					.getSessionInformation()
 					.get("SwiftAuthnContextIndex"))
@@ -646,7 +646,7 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			spApiManager.addUserSessionInfo(sessionID, swiftAuthnContextIndex);
 
 			@SuppressWarnings({ "unchecked", "unused" })
-			String authnContextIndex = (String) ((HashMap<String, String>) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
+			String authnContextIndex = ((HashMap<String, String>) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
 					.getSession(sessionID))
 					.getSessionInformation()
 					.get("SwiftAuthnContextIndex"))
