@@ -296,7 +296,7 @@ public class SpSessionCheckFilter implements Filter {
                         LOG.info(" IDP Health-Check Status : " + idpStatus[0]);
                         LOG.debug(" IDP Health-Check Message: " + idpStatus[1]);
 
-                        if (200 <= Integer.parseInt(idpStatus[0]) && 200 >= Integer.parseInt(idpStatus[0])) {
+                        if (Integer.parseInt(idpStatus[0]) == 200) {
                             StringBuffer sb = new StringBuffer();
                             sb.append(spApiManager.getUrl());
                             sb.append("/singleSignOn?RelayState=");

@@ -311,10 +311,10 @@ public class RequestController extends HttpServlet {
 
                 LOG.debug("[RQ] Generate Session ID complete");
 
-                String userDomain = configurationManager.getAttributeValue(
+                String useDomain = configurationManager.getAttributeValue(
                         "Cookie", "useDomain");
 
-                if ("true".equals(userDomain)) {
+                if ("true".equals(useDomain)) {
                     LOG.debug("[RQ] useDomain true");
                     String domain = configurationManager
                             .getElementValue("Domain");
@@ -475,12 +475,12 @@ public class RequestController extends HttpServlet {
                         .getSimpleCredential(publicKey, null);
                 StaticCredentialResolver credResolver = new StaticCredentialResolver(
                         credential);
-                SignatureTrustEngine switchSigTrustEngine = new ExplicitKeySignatureTrustEngine(
+                SignatureTrustEngine sigTrustEngine = new ExplicitKeySignatureTrustEngine(
                         credResolver, Configuration
                         .getGlobalSecurityConfiguration()
                         .getDefaultKeyInfoCredentialResolver());
                 SignatureValidationFilter filter = new SignatureValidationFilter(
-                        switchSigTrustEngine);
+                        sigTrustEngine);
 
                 HTTPMetadataProvider metadataProvider = new HTTPMetadataProvider(
                         metadataURLPath, 5 * 1000); // 단위 ms

@@ -264,10 +264,10 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			sessionID = swiftSession.getSessionID();
 
 			// 쿠키 생성
-			String userDomain = configurationManager.getAttributeValue(
+			String useDomain = configurationManager.getAttributeValue(
 					"Cookie",
 					"useDomain");
-			if ("true".equals(userDomain)) {
+			if ("true".equals(useDomain)) {
 				String domain = configurationManager
 						.getElementValue("Domain");
 				BaseUtil.setCookie(request, response,
@@ -445,10 +445,10 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			sessionID = swiftSession.getSessionID();
 
 			// 쿠키 생성
-			String userDomain = configurationManager.getAttributeValue(
+			String useDomain = configurationManager.getAttributeValue(
 					"Cookie",
 					"useDomain");
-			if ("true".equals(userDomain)) {
+			if ("true".equals(useDomain)) {
 				String domain = configurationManager
 						.getElementValue("Domain");
 				BaseUtil.setCookie(request, response,
@@ -622,10 +622,10 @@ public class SingleSignOnServiceProcess implements CommandProcess {
 			sessionID = swiftSession.getSessionID();
 
 			// 쿠키 생성
-			String userDomain = configurationManager.getAttributeValue(
+			String useDomain = configurationManager.getAttributeValue(
 					"Cookie",
 					"useDomain");
-			if ("true".equals(userDomain)) {
+			if ("true".equals(useDomain)) {
 				String domain = configurationManager
 						.getElementValue("Domain");
 				BaseUtil.setCookie(request, response,
