@@ -23,9 +23,9 @@ import org.junit.runners.MethodSorters;
 import adminstub.AdminClient;
 
 /**
- * Jobs 16, 2 and 13 on an edited copy of the configuration: the key password typed on standard
- * input, the IdP health check down, pre/after process classes, the admin DELETE; then (job 1) starts
- * that cannot read the configuration or the key.
+ * On an edited copy of the configuration: the key password typed on standard input, the IdP health
+ * check down, pre/after process classes, the admin DELETE; then starts that cannot read the
+ * configuration or the key.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EditedConfigurationTest {

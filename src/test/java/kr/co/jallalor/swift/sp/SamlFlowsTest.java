@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * JOBS.md jobs 2-10 end to end: a browser through the real SP and the Swift IDP stand-in (stubs/idp), in
+ * Every SAML flow end to end: a browser through the real SP and the Swift IDP stand-in (stubs/idp), in
  * each binding. Users: alice, bob, hong for sign-on; carol is the IdP user linked by the federation tests.
  */
 public class SamlFlowsTest {
@@ -35,7 +35,7 @@ public class SamlFlowsTest {
         System.setProperty("SwiftFederationDBUrl", "jdbc:h2:mem:saml-flows;DB_CLOSE_DELAY=-1");
         server = TestServer.start();
         // the redirect entry's metadata fails at the SP's first request: the SP must read it again later
-        // (job 10's mixed artifact path at that entry needs it)
+        // (the mixed artifact path of name identifier management at that entry needs it)
         new Browser().fetch(idp("swift-idp-redirect", "/testhook?fault=metadata"));
     }
 
@@ -77,7 +77,7 @@ public class SamlFlowsTest {
     }
 
     @Test
-    public void job2ProtectedPageGoesToTheIdpAndComesBack() throws Exception {
+    public void protectedPageGoesToTheIdpAndComesBack() throws Exception {
         Browser browser = new Browser();
         Page page = browser.open(server.url("/app/"));
         assertTrue(browser.visited.toString(), browser.visited.get(1).contains("/SSO/singleSignOn?RelayState=app%2F"));
@@ -91,7 +91,7 @@ public class SamlFlowsTest {
     }
 
     @Test
-    public void job3SingleSignOnInEachBinding() throws Exception {
+    public void singleSignOnInEachBinding() throws Exception {
         for (String entity : IDPS) {
             Page page = signOn(new Browser(), entity, "hong");
             assertEquals(entity, "hong", cell(page, "userID"));
@@ -104,7 +104,7 @@ public class SamlFlowsTest {
     }
 
     @Test
-    public void job3SignOnIssuesANewSessionIdInEachBinding() throws Exception {
+    public void signOnIssuesANewSessionIdInEachBinding() throws Exception {
         String cookie = ConfigurationManager.SP_SESSION_COOKIE_NAME;
         for (String entity : IDPS) {
             Browser browser = new Browser();
@@ -119,7 +119,7 @@ public class SamlFlowsTest {
     }
 
     @Test
-    public void job3ErrorPaths() throws Exception {
+    public void singleSignOnErrorPaths() throws Exception {
         String[][] faults = { { "tamper", "7204" }, { "issuer", "7002" }, { "expired", "7207" } };
         for (String entity : IDPS) {
             for (String[] fault : faults) {
@@ -134,7 +134,7 @@ public class SamlFlowsTest {
     }
 
     @Test
-    public void job4FederatedLoginMapsToTheLinkedLocalUser() throws Exception {
+    public void federatedLoginMapsToTheLinkedLocalUser() throws Exception {
         Browser bob = new Browser();
         assertEquals("bob", cell(signOn(bob, IDPS[1], "bob"), "userID"));
         Page linked = bob.open(idp(IDPS[0], "/start?action=nameIdInsert&user=carol"));
@@ -150,7 +150,7 @@ public class SamlFlowsTest {
     }
 
     @Test
-    public void job5SpLogoutInEachBinding() throws Exception {
+    public void spLogoutInEachBinding() throws Exception {
         for (String entity : IDPS) {
             Browser browser = new Browser();
             signOn(browser, entity, "alice");
@@ -162,7 +162,7 @@ public class SamlFlowsTest {
     }
 
     @Test
-    public void job6IdpLogoutBySoap() throws Exception {
+    public void idpLogoutBySoap() throws Exception {
         for (String entity : IDPS) {
             Browser browser = new Browser();
             signOn(browser, entity, "alice");
@@ -175,7 +175,7 @@ public class SamlFlowsTest {
     }
 
     @Test
-    public void job7IdpLogoutByRedirect() throws Exception {
+    public void idpLogoutByRedirect() throws Exception {
         for (String entity : IDPS) {
             Browser browser = new Browser();
             signOn(browser, entity, "alice");
@@ -187,7 +187,7 @@ public class SamlFlowsTest {
     }
 
     @Test
-    public void job8LocalLogout() throws Exception {
+    public void localLogout() throws Exception {
         for (String entity : IDPS) {
             Browser browser = new Browser();
             signOn(browser, entity, "alice");
@@ -199,7 +199,7 @@ public class SamlFlowsTest {
     }
 
     @Test
-    public void job9AttributeQueryInEachBinding() throws Exception {
+    public void attributeQueryInEachBinding() throws Exception {
         for (String entity : IDPS) {
             Browser browser = new Browser();
             signOn(browser, entity, "bob");
@@ -214,7 +214,7 @@ public class SamlFlowsTest {
     }
 
     @Test
-    public void job10NameIdentifierManagementInEachBindingAndTheMixedOnes() throws Exception {
+    public void nameIdentifierManagementInEachBindingAndTheMixedOnes() throws Exception {
         Browser browser = new Browser();
         signOn(browser, IDPS[1], "bob");
         String[][] paths = { { IDPS[0], "artifact" }, { IDPS[0], "post" }, { IDPS[1], "redirect" },
@@ -240,7 +240,7 @@ public class SamlFlowsTest {
     }
 
     @Test
-    public void job10TwoUsersLinkingAtTheSameTimeKeepTheirOwnFederationIds() throws Exception {
+    public void twoUsersLinkingAtTheSameTimeKeepTheirOwnFederationIds() throws Exception {
         Browser first = new Browser();
         Browser second = new Browser();
         signOn(first, IDPS[1], "alice");

@@ -34,7 +34,10 @@ import org.w3c.dom.Element;
 
 import adminstub.AdminClient;
 
-/** Jobs 1, 2, 11–15 on the shipped configuration (copied under target/). */
+/**
+ * Start, page filter, metadata, reload, errors, SP API and admin console on the shipped configuration
+ * (copied under target/).
+ */
 public class WebAppTest {
 
     private static TestServer server;
