@@ -102,7 +102,7 @@ public class SPApiManager {
 				}else{ // domain 불일치일경우
 					session = sessionCacheManager.createSPSession(sessionID, userID);
 					BaseUtil.setCookie(userRequest, userResponse, ConfigurationManager.SP_SESSION_COOKIE_NAME, session.getSessionID());
-					LOG.debug("Create New User Session!! - sessopmod:{}, userid:{}", sessionID, userID);
+					LOG.debug("Create New User Session!! - sessionid:{}, userid:{}", sessionID, userID);
 					result = true;
 				}
 			}
@@ -131,7 +131,7 @@ public class SPApiManager {
 			if(getUserSession() == null){
 				session = sessionCacheManager.createSPSession(sessionID, userID);
 				BaseUtil.setCookie(userRequest, userResponse, ConfigurationManager.SP_SESSION_COOKIE_NAME, session.getSessionID(), domain);
-				LOG.debug("Create New User Session!! - sessopmod:{}, userid:{}, domain{}", sessionID, userID, domain);
+				LOG.debug("Create New User Session!! - sessionid:{}, userid:{}, domain{}", sessionID, userID, domain);
 			}
 			result = true;
 		}catch (InvalidKeyException e) {
